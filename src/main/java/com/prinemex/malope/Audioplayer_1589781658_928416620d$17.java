@@ -1,0 +1,41 @@
+package com.prinemex.malope;
+
+/**
+ * Fills the track info fields for one item and then shows dialog 2.
+ */
+final class Audioplayer_1589781658_928416620d$17 implements TrackInfoCallback {
+	final Audioplayer_1589781658_928416620d outer;
+
+	final AudioItem item;
+
+	Audioplayer_1589781658_928416620d$17(Audioplayer_1589781658_928416620d audioplayer_1589781658_928416620d, AudioItem audioitem) {
+		outer = audioplayer_1589781658_928416620d;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo emf) {
+		outer.removeDialog(3);
+		Audioplayer_1589781658_928416620d.access$5300(outer);
+		outer.infoTitle = item.title;
+		// With no track info, the dialog still opens, showing the item's title and url with blank
+		// artist, album and genre.
+		if (emf != null) {
+			outer.infoArtist = emf.artist;
+			outer.infoAlbum = emf.album;
+			outer.infoGenre = emf.genre;
+		} else {
+			outer.infoArtist = "";
+			outer.infoAlbum = "";
+			outer.infoGenre = "";
+		}
+		// The comment is always cleared, so text from an earlier item never shows.
+		outer.infoComment = "";
+		outer.infoUrl = item.url;
+		Audioplayer_1589781658_928416620d.access$5100(outer);
+		// Set before showDialog(2), so the flag is already true when the dialog is shown.
+		outer.showingTrackInfo = true;
+		Audioplayer_1589781658_928416620d.access$5500(outer);
+		outer.showDialog(2);
+	}
+}

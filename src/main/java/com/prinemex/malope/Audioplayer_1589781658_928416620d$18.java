@@ -1,0 +1,32 @@
+package com.prinemex.malope;
+
+/**
+ * Opens the same info dialog as the track info callback, using only the item's title and url.
+ */
+final class Audioplayer_1589781658_928416620d$18 implements Runnable {
+	final Audioplayer_1589781658_928416620d outer;
+
+	final AudioItem item;
+
+	Audioplayer_1589781658_928416620d$18(Audioplayer_1589781658_928416620d audioplayer_1589781658_928416620d, AudioItem audioitem) {
+		outer = audioplayer_1589781658_928416620d;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Audioplayer_1589781658_928416620d.access$5300(outer);
+		// Unlike the callback, this runs access$5500 before the fields are filled.
+		Audioplayer_1589781658_928416620d.access$5500(outer);
+		outer.infoTitle = item.title;
+		outer.infoArtist = "";
+		outer.infoAlbum = "";
+		outer.infoGenre = "";
+		outer.infoComment = "";
+		outer.infoUrl = item.url;
+		Audioplayer_1589781658_928416620d.access$5100(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,21 @@
+package com.prinemex.malope;
+
+import android.widget.Toast;
+
+/**
+ * Replaces the progress dialog with a message when track info cannot be fetched.
+ */
+final class Audioplayer_1589781658_928416620d$19 implements Runnable {
+	final Audioplayer_1589781658_928416620d outer;
+
+	Audioplayer_1589781658_928416620d$19(Audioplayer_1589781658_928416620d audioplayer_1589781658_928416620d) {
+		outer = audioplayer_1589781658_928416620d;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		// The duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+	}
+}

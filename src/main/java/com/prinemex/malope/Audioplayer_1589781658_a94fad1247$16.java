@@ -1,0 +1,28 @@
+package com.prinemex.malope;
+
+final class Audioplayer_1589781658_a94fad1247$16
+  implements StreamResolver.Callback
+{
+  final Audioplayer_1589781658_a94fad1247 activity;
+  final AudioItem item;
+
+  Audioplayer_1589781658_a94fad1247$16(Audioplayer_1589781658_a94fad1247 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResolved(StreamInfo streamInfo)
+  {
+    Audioplayer_1589781658_a94fad1247.access$3300(this.activity, this.item, streamInfo);
+  }
+
+  @Override
+  public final void onStatus(String message, int code)
+  {
+    // Only codes -3 and -1 store the message. Every other code is ignored.
+    if ((code == -3) || (code == -1))
+      this.activity.statusMessage = message;
+  }
+}
