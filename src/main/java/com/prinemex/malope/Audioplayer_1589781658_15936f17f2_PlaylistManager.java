@@ -95,7 +95,7 @@ public class Audioplayer_1589781658_15936f17f2_PlaylistManager extends IntentSer
 					// A maxAge of 0 or less accepts any age. When a limit is set, a timestamp
 					// later than the clock (negative age) is rejected.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)){
-						playlist = playlistStore.createPlaylist(Audioplayer_1589781658_15936f17f2_PlaylistManager.this);
+						playlist = playlistStore.toPlaylist(Audioplayer_1589781658_15936f17f2_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -191,7 +191,7 @@ public class Audioplayer_1589781658_15936f17f2_PlaylistManager extends IntentSer
         // A save in progress is left to finish. Only a pending or running load is marked
         // cancelled.
         if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())){
-        	playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        	playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning()))
         	expander.cancel();
@@ -266,7 +266,7 @@ public class Audioplayer_1589781658_15936f17f2_PlaylistManager extends IntentSer
 		        		broadcastError((String)null,refPlaylist.id);
 		        	}
 		        	else if (refPlaylist != null && (res = getResources()) != null) {
-		        		expander = new Playlist.PlaylistExpander(refPlaylist.id, refPlaylist.title);
+		        		expander = new Playlist.PlaylistExpander(refPlaylist.id, refPlaylist.name);
 		        		if (expander != null){
 				        	filename = intent.getStringExtra(EXTRA_FILENAME);
 				        	// An empty filename turns saving off, whatever the extra says.
@@ -362,7 +362,7 @@ public class Audioplayer_1589781658_15936f17f2_PlaylistManager extends IntentSer
         if (intent != null && Audioplayer_1589781658_15936f17f2_PlaylistManager.ACTION_CANCEL_PLAYLIST_MANAGER.equals(intent.getAction())) {
         	cancelled = true;
         	if (playlistStore != null)
-        		playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        		playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
         	if (expander != null)
         		expander.cancel();
         	stopSelf();     	

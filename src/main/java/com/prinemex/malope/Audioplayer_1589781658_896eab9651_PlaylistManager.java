@@ -74,8 +74,8 @@ public class Audioplayer_1589781658_896eab9651_PlaylistManager extends IntentSer
      * onHandleIntent reads them on the worker thread.
      */
     private volatile boolean cancelled = false;
-    private volatile Playlist.Builder expander = null;
-    private volatile Playlist.Storage loader = null;
+    private volatile Playlist.PlaylistExpander expander = null;
+    private volatile Playlist.PlaylistLoader loader = null;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager broadcastManager;
 
@@ -145,7 +145,7 @@ public class Audioplayer_1589781658_896eab9651_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist result = null;
 
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 long startMillisecs = System.currentTimeMillis();
@@ -183,7 +183,7 @@ public class Audioplayer_1589781658_896eab9651_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.SAVING);
             // This reuses the loader field, so onDestroy and a cancel request can see the save in
             // progress.
-            loader = new Playlist.Storage(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);
@@ -235,7 +235,7 @@ public class Audioplayer_1589781658_896eab9651_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendPlaylistSavedBroadcast(String filename) {
@@ -243,7 +243,7 @@ public class Audioplayer_1589781658_896eab9651_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -258,7 +258,7 @@ public class Audioplayer_1589781658_896eab9651_PlaylistManager extends IntentSer
         // A running save is left alone. Only a pending or running load held in loader is marked
         // cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.Storage.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -323,7 +323,7 @@ public class Audioplayer_1589781658_896eab9651_PlaylistManager extends IntentSer
                     } else if (sourcePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.Builder(sourcePlaylist.id, sourcePlaylist.name);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                             if (expander != null) {
                                 String [] filesArr = res.getStringArray(filesArrResId);
                                 String [] titlesArr = res.getStringArray(titlesArrResId);
@@ -331,9 +331,9 @@ public class Audioplayer_1589781658_896eab9651_PlaylistManager extends IntentSer
                                 String [] trackTypesArr = res.getStringArray(trackTypesArrResId);
 
                                 expander.description = sourcePlaylist.description;
-                                expander.coverImage = sourcePlaylist.coverImage;
+                                expander.artwork = sourcePlaylist.artwork;
                                 expander.author = sourcePlaylist.author;
-                                expander.metadata = sourcePlaylist.metadata;
+                                expander.genre = sourcePlaylist.genre;
                                 destPlaylist = expander.addTracks(
                                         filesArr, titlesArr, descriptionsArr, trackTypesArr).build();
                             }
@@ -385,7 +385,7 @@ public class Audioplayer_1589781658_896eab9651_PlaylistManager extends IntentSer
                 // with the flag false.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.Storage.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -406,7 +406,7 @@ public class Audioplayer_1589781658_896eab9651_PlaylistManager extends IntentSer
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -416,7 +416,7 @@ public class Audioplayer_1589781658_896eab9651_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendPlaylistExpandedBroadcast(Playlist playlist) {
@@ -427,7 +427,7 @@ public class Audioplayer_1589781658_896eab9651_PlaylistManager extends IntentSer
             // The expanded playlist replaces the source as current before receivers are told.
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 }

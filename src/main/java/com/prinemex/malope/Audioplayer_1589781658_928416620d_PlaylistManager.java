@@ -70,7 +70,7 @@ public class Audioplayer_1589781658_928416620d_PlaylistManager extends IntentSer
         // STALE.
         long now = System.currentTimeMillis();
         this.playlistLoader.load(this, filename);
-        if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.hasFailed()))
+        if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.isFailed()))
         {
           long age = now - this.playlistLoader.timestamp;
           // a positive maximum age rejects playlists that are too old or dated in the future
@@ -239,9 +239,9 @@ public class Audioplayer_1589781658_928416620d_PlaylistManager extends IntentSer
   {
     // While the status is SAVING, the loader is not marked cancelled, so a save in progress is not
     // cut off here.
-    if ((this.status != PlaylistStatus.SAVING) && (this.playlistLoader != null) && ((this.playlistLoader.isLoading()) || (this.playlistLoader.isSaving())))
+    if ((this.status != PlaylistStatus.SAVING) && (this.playlistLoader != null) && ((this.playlistLoader.isPending()) || (this.playlistLoader.isRunning())))
       this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
-    if ((this.playlistExpander != null) && ((this.playlistExpander.isStarted()) || (this.playlistExpander.isRunning())))
+    if ((this.playlistExpander != null) && ((this.playlistExpander.isPending()) || (this.playlistExpander.isRunning())))
       this.playlistExpander.cancel();
     super.onDestroy();
   }
@@ -332,7 +332,7 @@ public class Audioplayer_1589781658_928416620d_PlaylistManager extends IntentSer
             Resources resources = getResources();
             if (resources != null)
             {
-              this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+              this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
               if (this.playlistExpander != null)
               {
                 String[] files = resources.getStringArray(filesResId);
@@ -341,10 +341,10 @@ public class Audioplayer_1589781658_928416620d_PlaylistManager extends IntentSer
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 Playlist.PlaylistExpander expander = this.playlistExpander;
                 // Copies these four fields so the expanded playlist keeps them from the source.
-                expander.info = sourcePlaylist.info;
-                expander.details = sourcePlaylist.details;
-                expander.options = sourcePlaylist.options;
-                expander.settings = sourcePlaylist.settings;
+                expander.description = sourcePlaylist.description;
+                expander.artwork = sourcePlaylist.artwork;
+                expander.author = sourcePlaylist.author;
+                expander.genre = sourcePlaylist.genre;
                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
               else

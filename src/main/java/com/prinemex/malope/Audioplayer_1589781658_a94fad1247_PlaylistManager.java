@@ -128,8 +128,8 @@ public class Audioplayer_1589781658_a94fad1247_PlaylistManager extends IntentSer
 		// A loader is not marked cancelled while the status is SAVING, so a save in progress is
 		// left to finish.
 		if (status != PlaylistStatus.SAVING && playlistFile != null 
-						&& (playlistFile.isLoading() || playlistFile.isSaving()))
-			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+						&& (playlistFile.isPending() || playlistFile.isRunning()))
+			playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
@@ -172,7 +172,7 @@ public class Audioplayer_1589781658_a94fad1247_PlaylistManager extends IntentSer
 							currentPlaylist = loadedPlaylist;
 							reIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 							reIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-							broadcaster.a(reIntent);
+							broadcaster.sendBroadcast(reIntent);
 						}
 					} else {
 						// The not-loaded broadcast carries whatever status loadPlaylist left
@@ -183,7 +183,7 @@ public class Audioplayer_1589781658_a94fad1247_PlaylistManager extends IntentSer
 										.addCategory(Intent.CATEGORY_DEFAULT);
 						reIntent.putExtra(EXTRA_STATUS, readStatus.name());
 						reIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-						broadcaster.a(reIntent);
+						broadcaster.sendBroadcast(reIntent);
 					}
 				}
 				
@@ -225,13 +225,13 @@ public class Audioplayer_1589781658_a94fad1247_PlaylistManager extends IntentSer
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							// Carry the properties of the current playlist over
-							expander.mediaRoot = playlist.mediaRoot;
+							expander.genre = playlist.genre;
 							expander.artwork = playlist.artwork;
 							expander.description = playlist.description;
 							expander.author = playlist.author;
 							
 							// Expand playlist with resources from array resids and build it
-							expandedPlaylist = expander.expand(files, 
+							expandedPlaylist = expander.addTracks(files, 
 											titles, 
 											descriptions, 
 											trackTypes).build();
@@ -261,7 +261,7 @@ public class Audioplayer_1589781658_a94fad1247_PlaylistManager extends IntentSer
 						// the expanded playlist.
 						currentPlaylist = expandedPlaylist;
 						reIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcaster.a(reIntent);
+						broadcaster.sendBroadcast(reIntent);
 					}
 					// Saving moves the status on from EXPANDED to SAVING and then to SAVED or
 					// ERROR_SAVING.
@@ -293,7 +293,7 @@ public class Audioplayer_1589781658_a94fad1247_PlaylistManager extends IntentSer
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistFile != null)
-				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();
@@ -322,7 +322,7 @@ public class Audioplayer_1589781658_a94fad1247_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	// Save the playlist
@@ -354,7 +354,7 @@ public class Audioplayer_1589781658_a94fad1247_PlaylistManager extends IntentSer
 		intent = (new Intent()).setAction(ACTION_BROADCAST_SAVED)
 						.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	// Load the playlist unless it is older than maxAgeMillisecs (0 or less means no limit)
@@ -366,14 +366,14 @@ public class Audioplayer_1589781658_a94fad1247_PlaylistManager extends IntentSer
 				// Taken before open, so time spent opening the file does not add to the measured
 				// age.
 				long now = System.currentTimeMillis(); 
-				playlistFile.open(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+				playlistFile.load(this, filename);
+				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					long age = now - playlistFile.timestamp;
 					// A max age of 0 or less skips the check. A negative age, meaning the
 					// timestamp is after now, counts as stale. With the 86,400,000 ms default, a
 					// file 90,000,000 ms old is STALE and is not loaded.
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-						result = playlistFile.load(this);
+						result = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
