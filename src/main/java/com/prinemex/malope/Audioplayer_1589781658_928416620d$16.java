@@ -4,7 +4,7 @@ package com.prinemex.malope;
  * Listener bound to one item. It forwards responses and keeps selected messages on the outer
  * object.
  */
-final class Audioplayer_1589781658_928416620d$16 implements AudioRequest.Listener {
+final class Audioplayer_1589781658_928416620d$16 implements TrackLoader.TrackLoadListener {
 	final Audioplayer_1589781658_928416620d outer;
 
 	final AudioItem item;
@@ -15,12 +15,12 @@ final class Audioplayer_1589781658_928416620d$16 implements AudioRequest.Listene
 	}
 
 	@Override
-	public final void onResponse(AudioResponse response) {
+	public final void onTrackLoadedListener(LoadResult response) {
 		Audioplayer_1589781658_928416620d.access$3300(outer, item, response);
 	}
 
 	@Override
-	public final void onMessage(String pcontent, int requestId) {
+	public final void onTrackLoadErrorListener(String pcontent, int requestId) {
 		// Only request ids -3 and -1 store the message. Other ids are ignored.
 		if (requestId == -3 || requestId == -1) {
 			outer.requestMessage = pcontent;

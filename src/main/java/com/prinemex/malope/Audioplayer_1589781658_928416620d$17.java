@@ -3,7 +3,7 @@ package com.prinemex.malope;
 /**
  * Fills the track info fields for one item and then shows dialog 2.
  */
-final class Audioplayer_1589781658_928416620d$17 implements TrackInfoCallback {
+final class Audioplayer_1589781658_928416620d$17 implements TrackInfoListener {
 	final Audioplayer_1589781658_928416620d outer;
 
 	final AudioItem item;
@@ -14,11 +14,11 @@ final class Audioplayer_1589781658_928416620d$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo emf) {
+	public final void infoListenerEvent(TrackInfo emf) {
 		outer.removeDialog(3);
 		Audioplayer_1589781658_928416620d.access$5300(outer);
 		outer.infoTitle = item.title;
-		// With no track info, the dialog still opens, showing the item's title and url with blank
+		// With no track info, the dialog still opens, showing the item's title and location with blank
 		// artist, album and genre.
 		if (emf != null) {
 			outer.infoArtist = emf.artist;
@@ -31,7 +31,7 @@ final class Audioplayer_1589781658_928416620d$17 implements TrackInfoCallback {
 		}
 		// The comment is always cleared, so text from an earlier item never shows.
 		outer.infoComment = "";
-		outer.infoUrl = item.url;
+		outer.infoUrl = item.location;
 		Audioplayer_1589781658_928416620d.access$5100(outer);
 		// Set before showDialog(2), so the flag is already true when the dialog is shown.
 		outer.showingTrackInfo = true;

@@ -1,7 +1,7 @@
 package com.prinemex.malope;
 
 /**
- * Opens the same info dialog as the track info callback, using only the item's title and url.
+ * Opens the same info dialog as the track info callback, using only the item's title and location.
  */
 final class Audioplayer_1589781658_928416620d$18 implements Runnable {
 	final Audioplayer_1589781658_928416620d outer;
@@ -24,7 +24,7 @@ final class Audioplayer_1589781658_928416620d$18 implements Runnable {
 		outer.infoAlbum = "";
 		outer.infoGenre = "";
 		outer.infoComment = "";
-		outer.infoUrl = item.url;
+		outer.infoUrl = item.location;
 		Audioplayer_1589781658_928416620d.access$5100(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);

@@ -1,7 +1,7 @@
 package com.prinemex.malope;
 
 final class Audioplayer_1589781658_a94fad1247$16
-  implements StreamResolver.Callback
+  implements TrackLoader.TrackLoadListener
 {
   final Audioplayer_1589781658_a94fad1247 activity;
   final AudioItem item;
@@ -13,13 +13,13 @@ final class Audioplayer_1589781658_a94fad1247$16
   }
 
   @Override
-  public final void onResolved(StreamInfo streamInfo)
+  public final void onTrackLoadedListener(LoadResult streamInfo)
   {
     Audioplayer_1589781658_a94fad1247.access$3300(this.activity, this.item, streamInfo);
   }
 
   @Override
-  public final void onStatus(String message, int code)
+  public final void onTrackLoadErrorListener(String message, int code)
   {
     // Only codes -3 and -1 store the message. Every other code is ignored.
     if ((code == -3) || (code == -1))

@@ -1,7 +1,7 @@
 package com.prinemex.malope;
 
 final class Audioplayer_1589781658_a94fad1247$17
-  implements TrackMetadataListener
+  implements TrackInfoListener
 {
   final Audioplayer_1589781658_a94fad1247 activity;
   final AudioItem item;
@@ -13,7 +13,7 @@ final class Audioplayer_1589781658_a94fad1247$17
   }
 
   @Override
-  public final void onMetadata(TrackMetadata metadata)
+  public final void infoListenerEvent(TrackInfo metadata)
   {
     // A null metadata blanks artist, album and year. Genre is always cleared and the description
     // always comes from the item.

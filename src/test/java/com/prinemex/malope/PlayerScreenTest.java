@@ -31,13 +31,12 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Jobs 16-18 on each player screen, started as Android starts it, with its playlist manager really run. */
@@ -45,13 +44,14 @@ import java.util.function.BooleanSupplier;
 public class PlayerScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"896eab9651"}});
+        return Arrays.asList(new Object[][] {{"896eab9651"}, {"928416620d"}, {"a94fad1247"}});
     }
 
     private final String variant;
     private Application app;
     private HttpServer server;
     private AudioService audioService;
+    private Activity activity;
 
     public PlayerScreenTest(String variant) {
         this.variant = variant;
@@ -118,7 +118,8 @@ public class PlayerScreenTest {
     private ListView startScreen(int tracks) throws Exception {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName("com.prinemex.malope.Audioplayer_1589781658_" + variant);
-        ListView list = Robolectric.buildActivity(screen).setup().get().findViewById(R.id.track_list);
+        activity = Robolectric.buildActivity(screen).setup().get();
+        ListView list = activity.findViewById(R.id.track_list);
         runUntil(() -> list.getCount() == tracks);
         return list;
     }
@@ -179,6 +180,12 @@ public class PlayerScreenTest {
         AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Track 0", shadowOf(info).getTitle().toString());
         assertTrue(shadowOf(info).getMessage().toString().startsWith("The Artist\nThe Album"));
+        Field dialogFlag = Arrays.stream(activity.getClass().getDeclaredFields())
+                .filter(f -> f.getType() == boolean.class).findFirst().get();
+        assertTrue(dialogFlag.getBoolean(activity));
+        info.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialogFlag.getBoolean(activity));
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
         AlertDialog stream = ShadowAlertDialog.getLatestAlertDialog();

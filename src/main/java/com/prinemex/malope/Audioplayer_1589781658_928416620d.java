@@ -1,0 +1,89 @@
+package com.prinemex.malope;
+
+import android.content.Intent;
+
+/**
+ * A player screen, with its own playlist manager and handlers.
+ */
+public class Audioplayer_1589781658_928416620d extends PlayerScreen {
+	// The message of the last failed track request, shown when there is nothing to play
+	String requestMessage;
+	String infoArtist;
+	String infoAlbum;
+	String infoGenre;
+	String infoComment;
+	String infoUrl;
+	// Set while dialog 2 is asked for or showing
+	boolean showingTrackInfo;
+
+	@Override
+	Class<?> getManagerClass() {
+		return Audioplayer_1589781658_928416620d_PlaylistManager.class;
+	}
+
+	@Override
+	String getManagerActionPrefix() {
+		return Audioplayer_1589781658_928416620d_PlaylistManager.getActionPrefix();
+	}
+
+	@Override
+	Intent createLoadIntent(String filename) {
+		return Audioplayer_1589781658_928416620d_PlaylistManager.createLoadIntent(this, filename);
+	}
+
+	@Override
+	Playlist getCurrentPlaylist() {
+		return Audioplayer_1589781658_928416620d_PlaylistManager.getCurrentPlaylist();
+	}
+
+	@Override
+	void setCurrentPlaylist(Playlist playlist) {
+		Audioplayer_1589781658_928416620d_PlaylistManager.setCurrentPlaylist(playlist);
+	}
+
+	@Override
+	TrackLoader.TrackLoadListener createTrackLoadListener(AudioItem item) {
+		return new Audioplayer_1589781658_928416620d$16(this, item);
+	}
+
+	@Override
+	TrackInfoListener createTrackInfoListener(AudioItem item) {
+		return new Audioplayer_1589781658_928416620d$17(this, item);
+	}
+
+	@Override
+	Runnable createStreamInfo(AudioItem item) {
+		return new Audioplayer_1589781658_928416620d$18(this, item);
+	}
+
+	@Override
+	Runnable createInfoError() {
+		return new Audioplayer_1589781658_928416620d$19(this);
+	}
+
+	@Override
+	void onInfoDialogDismissed() {
+		this.showingTrackInfo = false;
+	}
+
+	// Plays the loaded track, or shows why it could not be loaded
+	static void access$3300(Audioplayer_1589781658_928416620d activity, AudioItem item, LoadResult result) {
+		activity.play(item, result, activity.requestMessage);
+	}
+
+	// Builds the text of dialog 2 from the info fields
+	static void access$5100(Audioplayer_1589781658_928416620d activity) {
+		activity.infoText = TrackInfo.lines(activity.infoArtist, activity.infoAlbum, activity.infoGenre,
+			activity.infoComment, activity.infoUrl);
+	}
+
+	// Ends the pending info request
+	static void access$5300(Audioplayer_1589781658_928416620d activity) {
+		activity.endInfoRequest();
+	}
+
+	// Drops the old dialog 2, so it is built anew with the new fields
+	static void access$5500(Audioplayer_1589781658_928416620d activity) {
+		activity.removeDialog(2);
+	}
+}
