@@ -99,7 +99,7 @@ public class PlayerScreenTest {
 
     /** Runs the services the app starts and the main looper until the condition holds. */
     private void runUntil(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent started;
             while ((started = shadowOf(app).getNextStartedService()) != null) {

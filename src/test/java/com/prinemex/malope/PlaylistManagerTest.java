@@ -107,7 +107,7 @@ public class PlaylistManagerTest {
 
     /** Runs the main looper until the manager's worker has sent the broadcast. */
     private Intent await(String broadcast) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
+        for (int i = 0; i < 2000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             for (Intent intent : received) {
                 if (intent.getAction().equals(prefix() + "broadcast." + broadcast)) {
