@@ -8,11 +8,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -131,7 +132,7 @@ public class AudioCacheMap {
      */
     public String createPath(String uri) {
         String name = uri.substring(uri.lastIndexOf('/') + 1).replaceAll("[^\\w.-]", "_");
-        return new File(getDirectory(), UUID.nameUUIDFromBytes(uri.getBytes(StandardCharsets.UTF_8)) + "_" + name).getPath();
+        return new File(getDirectory(), UUID.nameUUIDFromBytes(uri.getBytes(Charset.forName("UTF-8"))) + "_" + name).getPath();
     }
 
     /**
@@ -161,7 +162,7 @@ public class AudioCacheMap {
                 array.put(new JSONObject().put("key", item.key).put("path", item.filePath).put("size", item.size)
                         .put("cached", item.cached).put("status", item.status.name()));
             }
-            out.write(array.toString().getBytes(StandardCharsets.UTF_8));
+            out.write(array.toString().getBytes("UTF-8"));
         } catch (JSONException e) {
             throw new IOException(e);
         }
@@ -173,7 +174,13 @@ public class AudioCacheMap {
     public static AudioCacheMap read(InputStream in) throws IOException {
         AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCapacity(), null);
         try (in) {
-            JSONArray array = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) > 0) {
+                bytes.write(buffer, 0, count);
+            }
+            JSONArray array = new JSONArray(new String(bytes.toByteArray(), "UTF-8"));
             for (int i = 0; i < array.length(); i++) {
                 JSONObject json = array.getJSONObject(i);
                 CacheItem item = map.item(json.getString("key"));

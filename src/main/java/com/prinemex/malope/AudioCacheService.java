@@ -735,7 +735,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * With no registered map, an empty map is registered and a load is started; its LOADED reply
+     * With no registered map, a new map is registered (holding the current items if
+     * destinationFollows) and a load is started; its LOADED reply
      * re-enters here with destinationFollows true. With a registered map, the listeners move to it
      * and the current items are merged only if destinationFollows.
      */
@@ -743,7 +744,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         AudioCacheMap desinationMap = getCacheMap(filename);
         if (desinationMap == null) {
+            AudioCacheMap currentMap = cacheMap;
             cacheMap = new AudioCacheMap(getDefaultCapacity(),deleteListener);
+            if (destinationFollows && (currentMap != null)) {
+                cacheMap.mergeFrom(currentMap);
+            }
             cacheMap.statusListener = statusListener;
             registerCacheMap(filename, cacheMap);
             startLoading(filename);
@@ -1065,8 +1070,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         {
             return true;
         }
-        // The notification is shown before the checks below. It also appears when the item is
-        // already cached, when offline, or when fromUri is empty.
+        // The notification is shown before the checks below. When the item is already cached, when
+        // offline, or when fromUri is empty, it is released again before returning.
         showForegroundNotification(getNotificationBuilder()
                 .setContentText("")
                 .build());
@@ -1125,6 +1130,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             }
+        }
+        if (!isDownloading(fromUri)) {
+            releaseForeground();
         }
         return statusOK;
     }

@@ -11,9 +11,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Downloads FROM_URI to TO_PATH, one request at a time on a worker thread. Every broadcast carries
@@ -27,7 +28,7 @@ public class FileDownloader extends IntentService {
     // bytes read between two PROGRESS broadcasts
     private static final int PROGRESS_STEP = 65536;
     // URIs cancelled while queued or downloading; the CANCEL's own turn in the queue clears its URI
-    private final Set<String> cancelledUris = ConcurrentHashMap.newKeySet();
+    private final Set<String> cancelledUris = Collections.synchronizedSet(new HashSet<String>());
     private LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
@@ -56,11 +57,12 @@ public class FileDownloader extends IntentService {
             cancelledUris.remove(fromUri);
             return;
         }
-        File file = new File(intent.getStringExtra(EXTRA_PREFIX + "TO_PATH"));
-        if (file.exists() && !intent.getBooleanExtra(EXTRA_PREFIX + "OVERWRITE", false)) {
-            broadcastManager.sendBroadcast(reply("DOWNLOADED", intent));
+        if (cancelledUris.remove(fromUri)) {
+            // cancelled while queued
+            broadcastManager.sendBroadcast(reply("CANCELLED", intent));
             return;
         }
+        File file = new File(intent.getStringExtra(EXTRA_PREFIX + "TO_PATH"));
         // written next to the file and renamed to it once complete
         File partFile = new File(file.getPath() + ".part");
         HttpURLConnection connection = null;
@@ -77,7 +79,7 @@ public class FileDownloader extends IntentService {
             if ((type != null) && (refusedTypes != null) && refusedTypes.contains(type.split(";")[0].trim())) {
                 throw new IOException("Unacceptable content type " + type);
             }
-            long totalBytes = connection.getContentLengthLong();
+            long totalBytes = connection.getContentLength();
             long progressBytes = 0;
             long reportedBytes = 0;
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(partFile)) {

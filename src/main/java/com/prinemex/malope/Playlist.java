@@ -10,7 +10,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -72,7 +71,7 @@ public class Playlist {
                 while ((count = in.read(buffer)) > 0) {
                     bytes.write(buffer, 0, count);
                 }
-                JSONObject json = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
+                JSONObject json = new JSONObject(new String(bytes.toByteArray(), "UTF-8"));
                 Playlist read = fromJson(json);
                 timestamp = json.getLong("timestamp");
                 playlist = read;
@@ -93,7 +92,7 @@ public class Playlist {
             try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
                 timestamp = System.currentTimeMillis();
                 JSONObject json = toJson(playlist).put("timestamp", timestamp);
-                out.write(json.toString().getBytes(StandardCharsets.UTF_8));
+                out.write(json.toString().getBytes("UTF-8"));
                 finish(State.FINISHED);
             } catch (JSONException e) {
                 finish(State.FAILED);

@@ -8,7 +8,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 /**
@@ -69,7 +68,7 @@ final class TrackLoader {
      */
     private static String firstEntry(String location, boolean pls) throws IOException {
         try (BufferedReader reader = new BufferedReader(
-                new InputStreamReader(new URL(location).openStream(), StandardCharsets.UTF_8))) {
+                new InputStreamReader(new URL(location).openStream(), "UTF-8"))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 line = line.trim();

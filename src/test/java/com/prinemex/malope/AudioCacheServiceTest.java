@@ -37,6 +37,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -55,6 +56,8 @@ public class AudioCacheServiceTest {
     private final Map<String, ServiceController<?>> helpers = new HashMap<>();
     // a /slow... reply stops half way until this opens
     private final CountDownLatch gate = new CountDownLatch(1);
+    // the paths the server was asked for
+    private final List<String> asked = Collections.synchronizedList(new ArrayList<>());
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -70,6 +73,7 @@ public class AudioCacheServiceTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
+            asked.add(path);
             exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html; charset=utf-8" : "audio/mpeg");
             exchange.sendResponseHeaders(path.startsWith("/fail") ? 500 : 200, AUDIO.length);
             OutputStream body = exchange.getResponseBody();
@@ -181,19 +185,32 @@ public class AudioCacheServiceTest {
         send("DOWNLOAD", "FROM_URI", uri("a.mp3"));
         assertNull(shadowOf(app).peekNextStartedService());
         assertEquals(path, await("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        // no download was started, so the service has left the foreground
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
+        // with OVERWRITE the server is asked again
+        controller.withIntent(new Intent(PREFIX + "action.DOWNLOAD").putExtra(EXTRA + "FROM_URI", uri("a.mp3"))
+                .putExtra(EXTRA + "OVERWRITE", true)).startCommand(0, 1);
+        assertEquals(path, await("DOWNLOADED").getStringExtra(EXTRA + "TO_PATH"));
+        assertEquals(2, Collections.frequency(asked, "/a.mp3"));
     }
 
     @Test
     public void cancelDownloadStopsTheDownloader() throws Exception {
         String uri = uri("slow3.mp3");
+        String queued = uri("queued.mp3");
         api.downloadFile(uri);
         await("DOWNLOADING");
+        api.downloadFile(queued);
+        api.cancelDownload(queued);
         api.cancelDownload(uri);
-        // the cancel reaches the downloader while its reply is held
+        // the cancels reach the downloader while its reply is held
         runStartedServices();
         gate.countDown();
-        runUntil(() -> api.getCacheItem(uri).status == CacheItemStatus.CANCELLED);
+        runUntil(() -> api.getCacheItem(uri).status == CacheItemStatus.CANCELLED
+                && api.getCacheItem(queued).status == CacheItemStatus.CANCELLED);
         assertFalse(new File(api.getFilePath(uri)).exists());
+        // the queued download never reached the server
+        assertFalse(asked.contains("/queued.mp3"));
     }
 
     @Test
@@ -240,8 +257,11 @@ public class AudioCacheServiceTest {
 
     @Test
     public void selectCacheFileSavesTheOldFileAndLoadsTheNewOne() throws Exception {
+        // downloaded before any file is chosen: the first file takes it over
+        download("b.mp3");
         api.selectCacheFile("job7a");
         await("ERROR");
+        assertTrue(api.isCached(uri("b.mp3")));
         api.setItemFlag("job7-item", true);
         api.selectCacheFile("job7b");
         assertEquals("job7a", await("SAVED").getStringExtra(EXTRA + "FILENAME"));
@@ -251,7 +271,7 @@ public class AudioCacheServiceTest {
         AudioCacheService.registerCacheMap("job7a", null);
         api.selectCacheFile("job7a");
         assertEquals("job7a", await("LOADED").getStringExtra(EXTRA + "FILENAME"));
-        assertTrue(api.isCached("job7-item"));
+        assertTrue(api.isCached("job7-item") && api.isCached(uri("b.mp3")));
     }
 
     @Test
