@@ -14,7 +14,7 @@ public class Audioplayer_1589781658_896eab9651 extends PlayerScreen
 	String infoYear;
 	String infoComment;
 	String infoLocation;
-	// Set while dialog 2 is asked for or showing
+	// Set when dialog 2 is asked for
 	boolean infoDialogRequested;
 
 	@Override
@@ -71,12 +71,6 @@ public class Audioplayer_1589781658_896eab9651 extends PlayerScreen
 		return new Audioplayer_1589781658_896eab9651$19(this);
 	}
 
-	@Override
-	void onInfoDialogDismissed()
-	{
-		this.infoDialogRequested = false;
-	}
-
 	// Plays the loaded track, or shows why it could not be loaded
 	static void access$3300(Audioplayer_1589781658_896eab9651 activity, AudioItem item, LoadResult result)
 	{
@@ -88,17 +82,5 @@ public class Audioplayer_1589781658_896eab9651 extends PlayerScreen
 	{
 		activity.infoText = TrackInfo.lines(activity.infoArtist, activity.infoAlbum, activity.infoYear,
 			activity.infoComment, activity.infoLocation);
-	}
-
-	// Ends the pending info request
-	static void access$5300(Audioplayer_1589781658_896eab9651 activity)
-	{
-		activity.endInfoRequest();
-	}
-
-	// Drops the old dialog 2, so it is built anew with the new fields
-	static void access$5500(Audioplayer_1589781658_896eab9651 activity)
-	{
-		activity.removeDialog(2);
 	}
 }

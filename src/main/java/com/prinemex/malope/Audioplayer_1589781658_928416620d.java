@@ -13,7 +13,7 @@ public class Audioplayer_1589781658_928416620d extends PlayerScreen {
 	String infoGenre;
 	String infoComment;
 	String infoUrl;
-	// Set while dialog 2 is asked for or showing
+	// Set when dialog 2 is asked for
 	boolean showingTrackInfo;
 
 	@Override
@@ -61,11 +61,6 @@ public class Audioplayer_1589781658_928416620d extends PlayerScreen {
 		return new Audioplayer_1589781658_928416620d$19(this);
 	}
 
-	@Override
-	void onInfoDialogDismissed() {
-		this.showingTrackInfo = false;
-	}
-
 	// Plays the loaded track, or shows why it could not be loaded
 	static void access$3300(Audioplayer_1589781658_928416620d activity, AudioItem item, LoadResult result) {
 		activity.play(item, result, activity.requestMessage);
@@ -75,15 +70,5 @@ public class Audioplayer_1589781658_928416620d extends PlayerScreen {
 	static void access$5100(Audioplayer_1589781658_928416620d activity) {
 		activity.infoText = TrackInfo.lines(activity.infoArtist, activity.infoAlbum, activity.infoGenre,
 			activity.infoComment, activity.infoUrl);
-	}
-
-	// Ends the pending info request
-	static void access$5300(Audioplayer_1589781658_928416620d activity) {
-		activity.endInfoRequest();
-	}
-
-	// Drops the old dialog 2, so it is built anew with the new fields
-	static void access$5500(Audioplayer_1589781658_928416620d activity) {
-		activity.removeDialog(2);
 	}
 }

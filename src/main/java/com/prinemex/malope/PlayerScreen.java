@@ -65,8 +65,6 @@ abstract class PlayerScreen extends Activity {
 
     abstract Runnable createInfoError();
 
-    abstract void onInfoDialogDismissed();
-
     private String getPlaylistFilename() {
         return getClass().getSimpleName() + ".playlist";
     }
@@ -96,7 +94,7 @@ abstract class PlayerScreen extends Activity {
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
-        endInfoRequest();
+        access$5300(this);
         super.onDestroy();
     }
 
@@ -164,20 +162,24 @@ abstract class PlayerScreen extends Activity {
         request.start();
     }
 
-    void endInfoRequest() {
-        infoRequest = null;
+    // Ends the pending info request
+    static void access$5300(PlayerScreen activity) {
+        activity.infoRequest = null;
+    }
+
+    // Drops the old dialog 2, so it is built anew with the new fields
+    static void access$5500(PlayerScreen activity) {
+        activity.removeDialog(2);
     }
 
     @Override
     protected Dialog onCreateDialog(int id) {
         if (id == 2) {
-            AlertDialog dialog = new AlertDialog.Builder(this)
+            return new AlertDialog.Builder(this)
                     .setTitle(infoTitle)
                     .setMessage(infoText)
                     .setPositiveButton(android.R.string.ok, null)
                     .create();
-            dialog.setOnDismissListener(d -> onInfoDialogDismissed());
-            return dialog;
         }
         if (id == 3) {
             ProgressDialog progress = new ProgressDialog(this);

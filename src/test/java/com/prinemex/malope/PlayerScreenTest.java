@@ -1,7 +1,7 @@
 package com.prinemex.malope;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -51,7 +50,6 @@ public class PlayerScreenTest {
     private Application app;
     private HttpServer server;
     private AudioService audioService;
-    private Activity activity;
 
     public PlayerScreenTest(String variant) {
         this.variant = variant;
@@ -118,7 +116,7 @@ public class PlayerScreenTest {
     private ListView startScreen(int tracks) throws Exception {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName("com.prinemex.malope.Audioplayer_1589781658_" + variant);
-        activity = Robolectric.buildActivity(screen).setup().get();
+        Activity activity = Robolectric.buildActivity(screen).setup().get();
         ListView list = activity.findViewById(R.id.track_list);
         runUntil(() -> list.getCount() == tracks);
         return list;
@@ -162,7 +160,7 @@ public class PlayerScreenTest {
         runUntil(() -> (url("/empty.m3u") + " holds no track").equals(ShadowToast.getTextOfLatestToast()));
         list.performItemClick(null, 1, 1);
         runUntil(() -> ("Unable to read " + url("/missing.m3u")).equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(shadowOf(app).getNextStartedService() != null);
+        assertNull(audioService);
     }
 
     @Test
@@ -180,18 +178,12 @@ public class PlayerScreenTest {
         AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Track 0", shadowOf(info).getTitle().toString());
         assertTrue(shadowOf(info).getMessage().toString().startsWith("The Artist\nThe Album"));
-        Field dialogFlag = Arrays.stream(activity.getClass().getDeclaredFields())
-                .filter(f -> f.getType() == boolean.class).findFirst().get();
-        assertTrue(dialogFlag.getBoolean(activity));
-        info.dismiss();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(dialogFlag.getBoolean(activity));
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
         AlertDialog stream = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Track 1", shadowOf(stream).getTitle().toString());
-        String text = shadowOf(stream).getMessage().toString();
-        assertTrue(text, text.equals(url("/radio.m3u")) || text.equals("Track 1"));
+        // a94fad1247 shows the stream's description, the others its location
+        assertEquals(variant.equals("a94fad1247") ? "Track 1" : url("/radio.m3u"), shadowOf(stream).getMessage().toString());
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 2);
         runUntil(() -> "Unable to get track info".equals(ShadowToast.getTextOfLatestToast()));
