@@ -507,10 +507,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                     // Downloads for a file that is not current also go to the updater, so the file
                     // they belong to records the result. This happens even when the current map
-                    // held the item.
+                    // held the item; its autoplay was then sent above, so the extras stay here.
                     if (!activeFile) {
                         String toPath = intent.getStringExtra("com.prinemex.malope.extra.TO_PATH");
-                        sendSetDownloaded(cacheFileName, fromUri, toPath, intent);
+                        sendSetDownloaded(cacheFileName, fromUri, toPath, cacheMap.hasItem(fromUri) ? null : intent);
                     }
                 }
                 return;
@@ -1185,12 +1185,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if ((filePath != null) && (filePath.length() > 0)) {
                             boolean fileExists = (new File(filePath)).exists();
                             if (fileExists) {
+                                final AudioCacheMap itemMap = cacheMap;
                                 new DeleteFileTask(new DeleteFileTask.DeleteResultListener() {
                                     @Override
                                     public void onResult(boolean success) {
                                         if (success) {
-                                            cacheMap.setItemFlag(fromUri, false);
-                                            cacheMap.setItemStatus(fromUri, CacheItemStatus.READY);
+                                            itemMap.setItemFlag(fromUri, false);
+                                            itemMap.setItemStatus(fromUri, CacheItemStatus.READY);
                                             broadcastDeleted(fromUri, filePath);
                                         } else {
                                             broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, filePath));

@@ -264,6 +264,7 @@ public class Audioplayer_1589781658_15936f17f2_PlaylistManager extends IntentSer
 		        	if (cancelled){
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        		broadcastError((String)null,refPlaylist.id);
+		        		return;
 		        	}
 		        	else if (refPlaylist != null && (res = getResources()) != null) {
 		        		expander = new Playlist.PlaylistExpander(refPlaylist.id, refPlaylist.name);
@@ -293,7 +294,7 @@ public class Audioplayer_1589781658_15936f17f2_PlaylistManager extends IntentSer
 		        	}
 					if (playlist != null){
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(refPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 	        			if (playlist != null){
 	        				Intent broadcastIntent = new Intent();
 			        		broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

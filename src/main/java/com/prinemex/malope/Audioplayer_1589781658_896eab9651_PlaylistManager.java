@@ -320,6 +320,7 @@ public class Audioplayer_1589781658_896eab9651_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -345,9 +346,9 @@ public class Audioplayer_1589781658_896eab9651_PlaylistManager extends IntentSer
                         sendErrorBroadcast(null, sourcePlaylistId);
                     } else if (destPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the source playlist here. The broadcast below then
-                        // makes the expanded playlist current.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // AudioService gets the expanded playlist here. The broadcast below then
+                        // makes it current.
+                        AudioService.onPlaylistExpanded(destPlaylist);
                         sendPlaylistExpandedBroadcast(destPlaylist);
                         if (shouldSave) {
                             // Saving comes after the expanded broadcast, so the final status is

@@ -325,7 +325,7 @@ public class Audioplayer_1589781658_928416620d_PlaylistManager extends IntentSer
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, sourcePlaylist.id);
-            expandedPlaylist = null;
+            return;
           }
           else if (sourcePlaylist != null)
           {
@@ -366,9 +366,9 @@ public class Audioplayer_1589781658_928416620d_PlaylistManager extends IntentSer
           if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the source playlist, since currentPlaylist is only swapped
+            // AudioService receives the expanded playlist; currentPlaylist is only swapped
             // below.
-            AudioService.onPlaylistExpanded(sourcePlaylist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null)
             {
               Intent expandedIntent = new Intent();

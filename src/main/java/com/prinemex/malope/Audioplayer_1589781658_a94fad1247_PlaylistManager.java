@@ -210,6 +210,7 @@ public class Audioplayer_1589781658_a94fad1247_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, dynamicPlaylist.id);
+					return;
 				} else if (dynamicPlaylist != null) {
 					final Resources res = getResources();
 					if (res != null) {
@@ -248,9 +249,9 @@ public class Audioplayer_1589781658_a94fad1247_PlaylistManager extends IntentSer
 				} else if (expandedPlaylist != null) {
 					// expandedPlaylist is only non-null if expanding succeeded
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives the playlist as it was before expansion; currentPlaylist is
+					// Receives the expanded playlist; currentPlaylist is
 					// replaced only below.
-					AudioService.onPlaylistExpanded(dynamicPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (expandedPlaylist != null) {
 						Intent reIntent = null;

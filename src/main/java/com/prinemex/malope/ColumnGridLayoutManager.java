@@ -2,7 +2,6 @@ package com.prinemex.malope;
 
 import android.content.Context;
 import android.os.Build;
-import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -15,7 +14,7 @@ import java.lang.ref.WeakReference;
  * column width.
  */
 public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayoutManager {
-	// Last span count set on this layout manager
+	// Last span count set on this layout manager from outside; adjusted counts are not kept here
 	protected int spanCount;
 	
    /**
@@ -84,7 +83,7 @@ public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayou
    public void onAttachedToWindow(RecyclerView view) {
        super.onAttachedToWindow(view);
        recyclerViewRef = new WeakReference<>(view);
-       setSpanCount(calculateSpanCount(spanCount));
+       super.setSpanCount(calculateSpanCount(spanCount));
    }
 
    @Override
@@ -96,8 +95,8 @@ public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayou
 	@Override
 	public void setSpanCount(int spanCount) {
 		super.setSpanCount(spanCount);
-		// Kept because each recalculation starts from the last span count set, not from the
-		// constructor's value.
+		// Kept because each recalculation starts from the last span count set from outside, not
+		// from the constructor's value nor from an adjusted one.
 		this.spanCount = spanCount;
 	}
 
@@ -121,7 +120,7 @@ public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayou
                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
            }
            
-           ((GridLayoutManager) recyclerView.getLayoutManager())
+           ColumnGridLayoutManager.super
                .setSpanCount(calculateSpanCount(spanCount));
        }
    }

@@ -2,6 +2,7 @@ package com.prinemex.malope;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,6 +133,9 @@ public class PlaylistManagerTest {
         await("PLAYLIST_SAVED");
         List<String> titles = Arrays.asList(app.getResources().getStringArray(R.array.playlist_titles));
         assertEquals(titles, currentTitles());
+        Field playing = AudioService.class.getDeclaredField("playlist");
+        playing.setAccessible(true);
+        assertSame(call("getCurrentPlaylist"), playing.get(null));
         assertEquals(PlaylistStatus.SAVED, storedStatus());
         assertTrue(app.getFileStreamPath("pl.json").exists());
 
