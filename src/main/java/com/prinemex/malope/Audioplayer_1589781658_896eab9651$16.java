@@ -19,7 +19,7 @@ final class Audioplayer_1589781658_896eab9651$16
 	public final void onTrackLoadedListener(LoadResult result) {
 		// Passes the result, together with the item this listener was created for, to the
 		// activity.
-		Audioplayer_1589781658_896eab9651.access$3300(this.outer, this.item, result);
+		Audioplayer_1589781658_896eab9651.playLoadedTrack(this.outer, this.item, result);
 	}
 
 	/**

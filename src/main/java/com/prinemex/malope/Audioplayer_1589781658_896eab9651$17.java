@@ -20,7 +20,7 @@ final class Audioplayer_1589781658_896eab9651$17
 	{
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		this.outer.removeDialog(3);
-		Audioplayer_1589781658_896eab9651.access$5300(this.outer);
+		Audioplayer_1589781658_896eab9651.endInfoRequest(this.outer);
 		this.outer.infoTitle = this.item.title;
 		// Without info, artist, album and year are blanked, so values from an earlier track never
 		// show.
@@ -38,10 +38,10 @@ final class Audioplayer_1589781658_896eab9651$17
 		}
 		this.outer.infoComment = "";
 		this.outer.infoLocation = this.item.location;
-		Audioplayer_1589781658_896eab9651.access$5100(this.outer);
+		Audioplayer_1589781658_896eab9651.buildInfoText(this.outer);
 		// The flag is set before showDialog(2), so it is already true when the dialog is created.
 		this.outer.infoDialogRequested = true;
-		Audioplayer_1589781658_896eab9651.access$5500(this.outer);
+		Audioplayer_1589781658_896eab9651.removeInfoDialog(this.outer);
 		this.outer.showDialog(2);
 	}
 	

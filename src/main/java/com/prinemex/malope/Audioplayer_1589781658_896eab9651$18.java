@@ -21,15 +21,15 @@ final class Audioplayer_1589781658_896eab9651$18
 		// This path has no track info, so only title and location are filled. The other fields are
 		// blanked so nothing from an earlier track remains.
 		this.outer.removeDialog(3);
-		Audioplayer_1589781658_896eab9651.access$5300(this.outer);
-		Audioplayer_1589781658_896eab9651.access$5500(this.outer);
+		Audioplayer_1589781658_896eab9651.endInfoRequest(this.outer);
+		Audioplayer_1589781658_896eab9651.removeInfoDialog(this.outer);
 		this.outer.infoTitle = this.item.title;
 		this.outer.infoArtist = "";
 		this.outer.infoAlbum = "";
 		this.outer.infoYear = "";
 		this.outer.infoComment = "";
 		this.outer.infoLocation = this.item.location;
-		Audioplayer_1589781658_896eab9651.access$5100(this.outer);
+		Audioplayer_1589781658_896eab9651.buildInfoText(this.outer);
 		this.outer.infoDialogRequested = true;
 		this.outer.showDialog(2);
 	}

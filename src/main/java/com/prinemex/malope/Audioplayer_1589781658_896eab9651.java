@@ -72,13 +72,13 @@ public class Audioplayer_1589781658_896eab9651 extends PlayerScreen
 	}
 
 	// Plays the loaded track, or shows why it could not be loaded
-	static void access$3300(Audioplayer_1589781658_896eab9651 activity, AudioItem item, LoadResult result)
+	static void playLoadedTrack(Audioplayer_1589781658_896eab9651 activity, AudioItem item, LoadResult result)
 	{
 		activity.play(item, result, activity.lastErrorMessage);
 	}
 
 	// Builds the text of dialog 2 from the info fields
-	static void access$5100(Audioplayer_1589781658_896eab9651 activity)
+	static void buildInfoText(Audioplayer_1589781658_896eab9651 activity)
 	{
 		activity.infoText = TrackInfo.lines(activity.infoArtist, activity.infoAlbum, activity.infoYear,
 			activity.infoComment, activity.infoLocation);

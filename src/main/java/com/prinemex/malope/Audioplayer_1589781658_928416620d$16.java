@@ -16,7 +16,7 @@ final class Audioplayer_1589781658_928416620d$16 implements TrackLoader.TrackLoa
 
 	@Override
 	public final void onTrackLoadedListener(LoadResult response) {
-		Audioplayer_1589781658_928416620d.access$3300(outer, item, response);
+		Audioplayer_1589781658_928416620d.playLoadedTrack(outer, item, response);
 	}
 
 	@Override

@@ -16,7 +16,7 @@ final class Audioplayer_1589781658_928416620d$17 implements TrackInfoListener {
 	@Override
 	public final void infoListenerEvent(TrackInfo emf) {
 		outer.removeDialog(3);
-		Audioplayer_1589781658_928416620d.access$5300(outer);
+		Audioplayer_1589781658_928416620d.endInfoRequest(outer);
 		outer.infoTitle = item.title;
 		// With no track info, the dialog still opens, showing the item's title and location with blank
 		// artist, album and genre.
@@ -32,10 +32,10 @@ final class Audioplayer_1589781658_928416620d$17 implements TrackInfoListener {
 		// The comment is always cleared, so text from an earlier item never shows.
 		outer.infoComment = "";
 		outer.infoUrl = item.location;
-		Audioplayer_1589781658_928416620d.access$5100(outer);
+		Audioplayer_1589781658_928416620d.buildInfoText(outer);
 		// Set before showDialog(2), so the flag is already true when the dialog is shown.
 		outer.showingTrackInfo = true;
-		Audioplayer_1589781658_928416620d.access$5500(outer);
+		Audioplayer_1589781658_928416620d.removeInfoDialog(outer);
 		outer.showDialog(2);
 	}
 }

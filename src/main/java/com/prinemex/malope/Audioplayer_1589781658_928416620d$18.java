@@ -16,16 +16,16 @@ final class Audioplayer_1589781658_928416620d$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audioplayer_1589781658_928416620d.access$5300(outer);
-		// Unlike the callback, this runs access$5500 before the fields are filled.
-		Audioplayer_1589781658_928416620d.access$5500(outer);
+		Audioplayer_1589781658_928416620d.endInfoRequest(outer);
+		// Unlike the callback, this runs removeInfoDialog before the fields are filled.
+		Audioplayer_1589781658_928416620d.removeInfoDialog(outer);
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
 		outer.infoGenre = "";
 		outer.infoComment = "";
 		outer.infoUrl = item.location;
-		Audioplayer_1589781658_928416620d.access$5100(outer);
+		Audioplayer_1589781658_928416620d.buildInfoText(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -62,12 +62,12 @@ public class Audioplayer_1589781658_928416620d extends PlayerScreen {
 	}
 
 	// Plays the loaded track, or shows why it could not be loaded
-	static void access$3300(Audioplayer_1589781658_928416620d activity, AudioItem item, LoadResult result) {
+	static void playLoadedTrack(Audioplayer_1589781658_928416620d activity, AudioItem item, LoadResult result) {
 		activity.play(item, result, activity.requestMessage);
 	}
 
 	// Builds the text of dialog 2 from the info fields
-	static void access$5100(Audioplayer_1589781658_928416620d activity) {
+	static void buildInfoText(Audioplayer_1589781658_928416620d activity) {
 		activity.infoText = TrackInfo.lines(activity.infoArtist, activity.infoAlbum, activity.infoGenre,
 			activity.infoComment, activity.infoUrl);
 	}

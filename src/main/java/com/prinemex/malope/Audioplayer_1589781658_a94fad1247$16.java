@@ -15,7 +15,7 @@ final class Audioplayer_1589781658_a94fad1247$16
   @Override
   public final void onTrackLoadedListener(LoadResult streamInfo)
   {
-    Audioplayer_1589781658_a94fad1247.access$3300(this.activity, this.item, streamInfo);
+    Audioplayer_1589781658_a94fad1247.playLoadedTrack(this.activity, this.item, streamInfo);
   }
 
   @Override

@@ -18,7 +18,7 @@ final class Audioplayer_1589781658_a94fad1247$17
     // A null metadata blanks artist, album and year. Genre is always cleared and the description
     // always comes from the item.
     this.activity.removeDialog(3);
-    Audioplayer_1589781658_a94fad1247.access$5300(this.activity);
+    Audioplayer_1589781658_a94fad1247.endInfoRequest(this.activity);
     this.activity.infoTitle = this.item.title;
     if (metadata != null)
     {
@@ -34,10 +34,10 @@ final class Audioplayer_1589781658_a94fad1247$17
     }
     this.activity.infoGenre = "";
     this.activity.infoDescription = this.item.description;
-    Audioplayer_1589781658_a94fad1247.access$5100(this.activity);
+    Audioplayer_1589781658_a94fad1247.buildInfoText(this.activity);
     // The flag is set before showDialog(2) is called.
     this.activity.infoDialogRequested = true;
-    Audioplayer_1589781658_a94fad1247.access$5500(this.activity);
+    Audioplayer_1589781658_a94fad1247.removeInfoDialog(this.activity);
     this.activity.showDialog(2);
   }
 }

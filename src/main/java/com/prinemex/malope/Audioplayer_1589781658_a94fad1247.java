@@ -72,13 +72,13 @@ public class Audioplayer_1589781658_a94fad1247 extends PlayerScreen
   }
 
   // Plays the loaded track, or shows why it could not be loaded
-  static void access$3300(Audioplayer_1589781658_a94fad1247 activity, AudioItem item, LoadResult result)
+  static void playLoadedTrack(Audioplayer_1589781658_a94fad1247 activity, AudioItem item, LoadResult result)
   {
     activity.play(item, result, activity.statusMessage);
   }
 
   // Builds the text of dialog 2 from the info fields
-  static void access$5100(Audioplayer_1589781658_a94fad1247 activity)
+  static void buildInfoText(Audioplayer_1589781658_a94fad1247 activity)
   {
     activity.infoText = TrackInfo.lines(activity.infoArtist, activity.infoAlbum, activity.infoYear,
       activity.infoGenre, activity.infoDescription);

@@ -94,7 +94,7 @@ abstract class PlayerScreen extends Activity {
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
-        access$5300(this);
+        endInfoRequest(this);
         super.onDestroy();
     }
 
@@ -163,12 +163,12 @@ abstract class PlayerScreen extends Activity {
     }
 
     // Ends the pending info request
-    static void access$5300(PlayerScreen activity) {
+    static void endInfoRequest(PlayerScreen activity) {
         activity.infoRequest = null;
     }
 
     // Drops the old dialog 2, so it is built anew with the new fields
-    static void access$5500(PlayerScreen activity) {
+    static void removeInfoDialog(PlayerScreen activity) {
         activity.removeDialog(2);
     }
 
