@@ -50,25 +50,25 @@ public class Audioplayer_1589781658_896eab9651 extends PlayerScreen
 	@Override
 	TrackLoader.TrackLoadListener createTrackLoadListener(AudioItem item)
 	{
-		return new Audioplayer_1589781658_896eab9651$16(this, item);
+		return new Audioplayer_1589781658_896eab9651_TrackLoadListener(this, item);
 	}
 
 	@Override
 	TrackInfoListener createTrackInfoListener(AudioItem item)
 	{
-		return new Audioplayer_1589781658_896eab9651$17(this, item);
+		return new Audioplayer_1589781658_896eab9651_TrackInfoListener(this, item);
 	}
 
 	@Override
 	Runnable createStreamInfo(AudioItem item)
 	{
-		return new Audioplayer_1589781658_896eab9651$18(this, item);
+		return new Audioplayer_1589781658_896eab9651_StreamInfo(this, item);
 	}
 
 	@Override
 	Runnable createInfoError()
 	{
-		return new Audioplayer_1589781658_896eab9651$19(this);
+		return new Audioplayer_1589781658_896eab9651_InfoError(this);
 	}
 
 	// Plays the loaded track, or shows why it could not be loaded

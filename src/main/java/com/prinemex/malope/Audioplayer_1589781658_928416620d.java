@@ -43,22 +43,22 @@ public class Audioplayer_1589781658_928416620d extends PlayerScreen {
 
 	@Override
 	TrackLoader.TrackLoadListener createTrackLoadListener(AudioItem item) {
-		return new Audioplayer_1589781658_928416620d$16(this, item);
+		return new Audioplayer_1589781658_928416620d_TrackLoadListener(this, item);
 	}
 
 	@Override
 	TrackInfoListener createTrackInfoListener(AudioItem item) {
-		return new Audioplayer_1589781658_928416620d$17(this, item);
+		return new Audioplayer_1589781658_928416620d_TrackInfoListener(this, item);
 	}
 
 	@Override
 	Runnable createStreamInfo(AudioItem item) {
-		return new Audioplayer_1589781658_928416620d$18(this, item);
+		return new Audioplayer_1589781658_928416620d_StreamInfo(this, item);
 	}
 
 	@Override
 	Runnable createInfoError() {
-		return new Audioplayer_1589781658_928416620d$19(this);
+		return new Audioplayer_1589781658_928416620d_InfoError(this);
 	}
 
 	// Plays the loaded track, or shows why it could not be loaded

@@ -56,7 +56,7 @@ abstract class PlayerScreen extends Activity {
 
     abstract void setCurrentPlaylist(Playlist playlist);
 
-    // The screen's handlers: $16, $17, $18 and $19
+    // The screen's handlers: its TrackLoadListener, TrackInfoListener, StreamInfo and InfoError
     abstract TrackLoader.TrackLoadListener createTrackLoadListener(AudioItem item);
 
     abstract TrackInfoListener createTrackInfoListener(AudioItem item);

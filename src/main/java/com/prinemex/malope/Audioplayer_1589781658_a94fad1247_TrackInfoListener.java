@@ -1,12 +1,12 @@
 package com.prinemex.malope;
 
-final class Audioplayer_1589781658_a94fad1247$17
+final class Audioplayer_1589781658_a94fad1247_TrackInfoListener
   implements TrackInfoListener
 {
   final Audioplayer_1589781658_a94fad1247 activity;
   final AudioItem item;
 
-  Audioplayer_1589781658_a94fad1247$17(Audioplayer_1589781658_a94fad1247 activity, AudioItem item)
+  Audioplayer_1589781658_a94fad1247_TrackInfoListener(Audioplayer_1589781658_a94fad1247 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

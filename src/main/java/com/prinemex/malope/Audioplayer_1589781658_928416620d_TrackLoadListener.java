@@ -4,12 +4,12 @@ package com.prinemex.malope;
  * Listener bound to one item. It forwards responses and keeps selected messages on the outer
  * object.
  */
-final class Audioplayer_1589781658_928416620d$16 implements TrackLoader.TrackLoadListener {
+final class Audioplayer_1589781658_928416620d_TrackLoadListener implements TrackLoader.TrackLoadListener {
 	final Audioplayer_1589781658_928416620d outer;
 
 	final AudioItem item;
 
-	Audioplayer_1589781658_928416620d$16(Audioplayer_1589781658_928416620d audioplayer_1589781658_928416620d, AudioItem audioitem) {
+	Audioplayer_1589781658_928416620d_TrackLoadListener(Audioplayer_1589781658_928416620d audioplayer_1589781658_928416620d, AudioItem audioitem) {
 		outer = audioplayer_1589781658_928416620d;
 		item = audioitem;
 	}

@@ -3,12 +3,12 @@ package com.prinemex.malope;
 /**
  * Opens the same info dialog as the track info callback, using only the item's title and location.
  */
-final class Audioplayer_1589781658_928416620d$18 implements Runnable {
+final class Audioplayer_1589781658_928416620d_StreamInfo implements Runnable {
 	final Audioplayer_1589781658_928416620d outer;
 
 	final AudioItem item;
 
-	Audioplayer_1589781658_928416620d$18(Audioplayer_1589781658_928416620d audioplayer_1589781658_928416620d, AudioItem audioitem) {
+	Audioplayer_1589781658_928416620d_StreamInfo(Audioplayer_1589781658_928416620d audioplayer_1589781658_928416620d, AudioItem audioitem) {
 		outer = audioplayer_1589781658_928416620d;
 		item = audioitem;
 	}

@@ -3,12 +3,12 @@ package com.prinemex.malope;
 /**
  * Fills the track info fields for one item and then shows dialog 2.
  */
-final class Audioplayer_1589781658_928416620d$17 implements TrackInfoListener {
+final class Audioplayer_1589781658_928416620d_TrackInfoListener implements TrackInfoListener {
 	final Audioplayer_1589781658_928416620d outer;
 
 	final AudioItem item;
 
-	Audioplayer_1589781658_928416620d$17(Audioplayer_1589781658_928416620d audioplayer_1589781658_928416620d, AudioItem audioitem) {
+	Audioplayer_1589781658_928416620d_TrackInfoListener(Audioplayer_1589781658_928416620d audioplayer_1589781658_928416620d, AudioItem audioitem) {
 		outer = audioplayer_1589781658_928416620d;
 		item = audioitem;
 	}

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Replaces the progress dialog with a message when track info cannot be fetched.
  */
-final class Audioplayer_1589781658_928416620d$19 implements Runnable {
+final class Audioplayer_1589781658_928416620d_InfoError implements Runnable {
 	final Audioplayer_1589781658_928416620d outer;
 
-	Audioplayer_1589781658_928416620d$19(Audioplayer_1589781658_928416620d audioplayer_1589781658_928416620d) {
+	Audioplayer_1589781658_928416620d_InfoError(Audioplayer_1589781658_928416620d audioplayer_1589781658_928416620d) {
 		outer = audioplayer_1589781658_928416620d;
 	}
 

@@ -1,11 +1,11 @@
 package com.prinemex.malope;
 
 @SuppressWarnings("synthetic-access")
-final class Audioplayer_1589781658_896eab9651$18
+final class Audioplayer_1589781658_896eab9651_StreamInfo
 	implements Runnable
 {
 
-	Audioplayer_1589781658_896eab9651$18(Audioplayer_1589781658_896eab9651 activity, AudioItem audioItem)
+	Audioplayer_1589781658_896eab9651_StreamInfo(Audioplayer_1589781658_896eab9651 activity, AudioItem audioItem)
 	{
 		super();
 		this.outer = activity;

@@ -1,12 +1,12 @@
 package com.prinemex.malope;
 
-final class Audioplayer_1589781658_a94fad1247$18
+final class Audioplayer_1589781658_a94fad1247_StreamInfo
   implements Runnable
 {
   final Audioplayer_1589781658_a94fad1247 activity;
   final AudioItem item;
 
-  Audioplayer_1589781658_a94fad1247$18(Audioplayer_1589781658_a94fad1247 activity, AudioItem item)
+  Audioplayer_1589781658_a94fad1247_StreamInfo(Audioplayer_1589781658_a94fad1247 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

@@ -1,12 +1,12 @@
 package com.prinemex.malope;
 
-final class Audioplayer_1589781658_a94fad1247$16
+final class Audioplayer_1589781658_a94fad1247_TrackLoadListener
   implements TrackLoader.TrackLoadListener
 {
   final Audioplayer_1589781658_a94fad1247 activity;
   final AudioItem item;
 
-  Audioplayer_1589781658_a94fad1247$16(Audioplayer_1589781658_a94fad1247 activity, AudioItem item)
+  Audioplayer_1589781658_a94fad1247_TrackLoadListener(Audioplayer_1589781658_a94fad1247 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

@@ -3,11 +3,11 @@ package com.prinemex.malope;
 import android.widget.Toast;
 
 @SuppressWarnings("synthetic-access")
-final class Audioplayer_1589781658_896eab9651$19
+final class Audioplayer_1589781658_896eab9651_InfoError
 	implements Runnable
 {
 
-	Audioplayer_1589781658_896eab9651$19(Audioplayer_1589781658_896eab9651 activity)
+	Audioplayer_1589781658_896eab9651_InfoError(Audioplayer_1589781658_896eab9651 activity)
 	{
 		super();
 		this.outer = activity;

@@ -2,12 +2,12 @@ package com.prinemex.malope;
 
 import android.widget.Toast;
 
-final class Audioplayer_1589781658_a94fad1247$19
+final class Audioplayer_1589781658_a94fad1247_InfoError
   implements Runnable
 {
   final Audioplayer_1589781658_a94fad1247 activity;
 
-  Audioplayer_1589781658_a94fad1247$19(Audioplayer_1589781658_a94fad1247 activity)
+  Audioplayer_1589781658_a94fad1247_InfoError(Audioplayer_1589781658_a94fad1247 activity)
   {
     this.activity = activity;
   }

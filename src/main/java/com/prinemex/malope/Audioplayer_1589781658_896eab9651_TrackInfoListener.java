@@ -1,11 +1,11 @@
 package com.prinemex.malope;
 
 @SuppressWarnings("synthetic-access")
-final class Audioplayer_1589781658_896eab9651$17
+final class Audioplayer_1589781658_896eab9651_TrackInfoListener
 	implements TrackInfoListener
 {
 
-	Audioplayer_1589781658_896eab9651$17(Audioplayer_1589781658_896eab9651 activity, AudioItem audioItem)
+	Audioplayer_1589781658_896eab9651_TrackInfoListener(Audioplayer_1589781658_896eab9651 activity, AudioItem audioItem)
 	{
 		super();
 		this.outer = activity;

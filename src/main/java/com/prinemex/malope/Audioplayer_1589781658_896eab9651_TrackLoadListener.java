@@ -1,11 +1,11 @@
 package com.prinemex.malope;
 
 @SuppressWarnings("synthetic-access")
-final class Audioplayer_1589781658_896eab9651$16
+final class Audioplayer_1589781658_896eab9651_TrackLoadListener
 	implements TrackLoader.TrackLoadListener
 {
 
-	Audioplayer_1589781658_896eab9651$16(Audioplayer_1589781658_896eab9651 activity, AudioItem audioItem)
+	Audioplayer_1589781658_896eab9651_TrackLoadListener(Audioplayer_1589781658_896eab9651 activity, AudioItem audioItem)
 	{
 		super();
 		this.outer = activity;
