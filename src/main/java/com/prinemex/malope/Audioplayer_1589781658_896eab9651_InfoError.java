@@ -20,9 +20,8 @@ final class Audioplayer_1589781658_896eab9651_InfoError
 	public final void run()
 	{
 		this.outer.removeDialog(3);
-		// 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, so it does not stay on screen behind
-		// the message.
-		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is removed first, so it does not stay on screen behind the message.
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	
 	private final Audioplayer_1589781658_896eab9651 outer;

@@ -14,16 +14,16 @@ final class Audioplayer_1589781658_928416620d_TrackInfoListener implements Track
 	}
 
 	@Override
-	public final void infoListenerEvent(TrackInfo emf) {
+	public final void infoListenerEvent(TrackInfo info) {
 		outer.removeDialog(3);
 		Audioplayer_1589781658_928416620d.endInfoRequest(outer);
 		outer.infoTitle = item.title;
 		// With no track info, the dialog still opens, showing the item's title and location with blank
 		// artist, album and genre.
-		if (emf != null) {
-			outer.infoArtist = emf.artist;
-			outer.infoAlbum = emf.album;
-			outer.infoGenre = emf.genre;
+		if (info != null) {
+			outer.infoArtist = info.artist;
+			outer.infoAlbum = info.album;
+			outer.infoGenre = info.genre;
 		} else {
 			outer.infoArtist = "";
 			outer.infoAlbum = "";

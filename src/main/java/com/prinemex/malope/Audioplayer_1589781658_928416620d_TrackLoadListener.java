@@ -15,15 +15,15 @@ final class Audioplayer_1589781658_928416620d_TrackLoadListener implements Track
 	}
 
 	@Override
-	public final void onTrackLoadedListener(LoadResult response) {
-		Audioplayer_1589781658_928416620d.playLoadedTrack(outer, item, response);
+	public final void onTrackLoadedListener(LoadResult result) {
+		Audioplayer_1589781658_928416620d.playLoadedTrack(outer, item, result);
 	}
 
 	@Override
-	public final void onTrackLoadErrorListener(String pcontent, int requestId) {
-		// Only request ids -3 and -1 store the message. Other ids are ignored.
-		if (requestId == -3 || requestId == -1) {
-			outer.requestMessage = pcontent;
+	public final void onTrackLoadErrorListener(String reason, int code) {
+		// Only codes -3 and -1 store the reason. Other codes are ignored.
+		if (code == -3 || code == -1) {
+			outer.requestMessage = reason;
 		}
 	}
 }
