@@ -80,7 +80,6 @@ public class Audioplayer_1589781658_15936f17f2_PlaylistManager extends IntentSer
 	 * each set their own status. A cancelled or failed load leaves the status unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge){
-		PlaylistStatus status;
 		long age;
 		Playlist playlist = null;
 		playlistStore = new Playlist.PlaylistLoader();
@@ -89,13 +88,13 @@ public class Audioplayer_1589781658_15936f17f2_PlaylistManager extends IntentSer
 				// The clock is read before loading. Example: timestamp 1,000 and now 86,402,000
 				// gives an age of 86,401,000, just over ONE_DAY, so the file is STALE.
 				age = System.currentTimeMillis();			
-				playlistStore.load(Audioplayer_1589781658_15936f17f2_PlaylistManager.this, filename);
+				playlistStore.load(this, filename);
 				if (!playlistStore.isCancelled() && !playlistStore.isFailed()){
 					age = age - playlistStore.timestamp; 
 					// A maxAge of 0 or less accepts any age. When a limit is set, a timestamp
 					// later than the clock (negative age) is rejected.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)){
-						playlist = playlistStore.toPlaylist(Audioplayer_1589781658_15936f17f2_PlaylistManager.this);
+						playlist = playlistStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -103,11 +102,9 @@ public class Audioplayer_1589781658_15936f17f2_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 				}			
 			} catch (FileNotFoundException e) {
-				status = PlaylistStatus.NOT_FOUND;
-				setStatus(status);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
-				status = PlaylistStatus.ERROR_LOADING;
-				setStatus(status);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				e.printStackTrace();
 			}				
 		}
@@ -140,7 +137,7 @@ public class Audioplayer_1589781658_15936f17f2_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper ctx) {
         PlaylistStatus state = PlaylistStatus.UNKNOWN;
-        final SharedPreferences pref = ctx.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences pref = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (pref != null && pref.contains(PLAYLIST_STATUS))
         	state = PlaylistStatus.valueOf(pref.getString(PLAYLIST_STATUS, PlaylistStatus.UNKNOWN.name()));
         return state;
@@ -167,17 +164,17 @@ public class Audioplayer_1589781658_15936f17f2_PlaylistManager extends IntentSer
 	 */
 	static boolean isExpanding(ContextWrapper ctx) {
 		PlaylistStatus status = readStatus(ctx);
-		return status == PlaylistStatus.EXPANDING ? true : false;
+		return status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper ctx) {
 		PlaylistStatus status = readStatus(ctx);
-		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING ? true : false;
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper ctx) {
 		PlaylistStatus status = readStatus(ctx);
-		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING ? true : false;
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	@Override
@@ -237,12 +234,12 @@ public class Audioplayer_1589781658_15936f17f2_PlaylistManager extends IntentSer
 	        		}
 		        	else {
 		        		setStatus(PlaylistStatus.CANCELLED_LOADING);
-		        		broadcastError(filename, (String)null);
+		        		broadcastError(filename, null);
 		        	}
 	        	}
 	        	else {
 	        		setStatus(PlaylistStatus.ERROR_LOADING);
-	        		broadcastError(filename, (String)null);
+	        		broadcastError(filename, null);
 	        	}
 	        } 
 	        else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -259,11 +256,11 @@ public class Audioplayer_1589781658_15936f17f2_PlaylistManager extends IntentSer
 		        	int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 		        	int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 		        	boolean saveAfterExpanding = false;
-		        	String[] files, titles, placeHolders, descriptions;
+		        	String[] files, titles, trackTypes, descriptions;
 		    		Resources res;
 		        	if (cancelled){
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		        		broadcastError((String)null,refPlaylist.id);
+		        		broadcastError(null,refPlaylist.id);
 		        		return;
 		        	}
 		        	else if (refPlaylist != null && (res = getResources()) != null) {
@@ -276,20 +273,20 @@ public class Audioplayer_1589781658_15936f17f2_PlaylistManager extends IntentSer
 				        	files = res.getStringArray(filesResId);
 				        	titles = res.getStringArray(titlesResId);
 				        	descriptions = res.getStringArray(descriptionsResId);
-				        	placeHolders = res.getStringArray(trackTypesResId);
+				        	trackTypes = res.getStringArray(trackTypesResId);
 				        	// Carries the reference playlist's metadata over to the expanded one.
 				        	expander.description = refPlaylist.description;
 				        	expander.artwork = refPlaylist.artwork;
 				        	expander.author = refPlaylist.author;
 				        	expander.genre = refPlaylist.genre;
-				        	playlist = expander.addTracks(files, titles, descriptions, placeHolders).build();
+				        	playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 		        		}
 			    	}			    	
 			    	// Checked after building, so a cancel that arrives mid-expansion discards the
 			    	// result. Nothing is then broadcast or saved.
 			    	if (expander != null && expander.isCancelled()){
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		        		broadcastError((String)null, refId);
+		        		broadcastError(null, refId);
 		        		return;
 		        	}
 					if (playlist != null){
@@ -310,13 +307,13 @@ public class Audioplayer_1589781658_15936f17f2_PlaylistManager extends IntentSer
 					}
 					else {
 		        		setStatus(PlaylistStatus.ERROR_EXPANDING);
-		        		broadcastError((String)null, refId);
+		        		broadcastError(null, refId);
 					}
 	        	}
 	        	else {
 	        		// There is no current playlist, so no id can be reported.
 	        		setStatus(PlaylistStatus.ERROR_EXPANDING);
-	        		broadcastError((String)null, (String)null);
+	        		broadcastError(null, null);
 	        	}
 	        }
 	        else if (ACTION_SAVE_PLAYLIST.equals(action)) { 
@@ -336,7 +333,7 @@ public class Audioplayer_1589781658_15936f17f2_PlaylistManager extends IntentSer
 		// playlistStore.
 		if (playlist == null || filename == null || "".equals(filename)){
 			setStatus(PlaylistStatus.ERROR_SAVING);
-    		broadcastError(filename, (String)null);
+    		broadcastError(filename, null);
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
@@ -350,7 +347,7 @@ public class Audioplayer_1589781658_15936f17f2_PlaylistManager extends IntentSer
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-    		broadcastError(filename, (String)null);
+    		broadcastError(filename, null);
 			e.printStackTrace();
 		}
 	}

@@ -106,8 +106,8 @@ public class Audioplayer_1589781658_928416620d_PlaylistManager extends IntentSer
   static PlaylistStatus getStatus(ContextWrapper contextWrapper)
   {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    // Uses the same file and "STATUS" key as putStatus. Mode 0 is MODE_PRIVATE.
-    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.prinemex.malope.Audioplayer_1589781658_928416620d.PlaylistManager", 0);
+    // Uses the same file and "STATUS" key as putStatus.
+    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.prinemex.malope.Audioplayer_1589781658_928416620d.PlaylistManager", Context.MODE_PRIVATE);
     if ((sharedPreferences != null) && (sharedPreferences.contains("STATUS")))
       playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return playlistStatus;
@@ -168,7 +168,7 @@ public class Audioplayer_1589781658_928416620d_PlaylistManager extends IntentSer
   {
     Intent intent = new Intent();
     intent.setAction("com.prinemex.malope.Audioplayer_1589781658_928416620d.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.prinemex.malope.PlaylistManager.extra.STATUS", this.status.name());
     if (filename != null)
       intent.putExtra("com.prinemex.malope.PlaylistManager.extra.FILENAME", filename);
@@ -181,7 +181,7 @@ public class Audioplayer_1589781658_928416620d_PlaylistManager extends IntentSer
   {
     Intent intent = new Intent();
     intent.setAction("com.prinemex.malope.Audioplayer_1589781658_928416620d.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.prinemex.malope.PlaylistManager.extra.FILENAME", filename);
     this.broadcastManager.sendBroadcast(intent);
   }
@@ -192,7 +192,7 @@ public class Audioplayer_1589781658_928416620d_PlaylistManager extends IntentSer
    */
   private void putStatus(String key, PlaylistStatus playlistStatus)
   {
-    SharedPreferences sharedPreferences = getSharedPreferences("com.prinemex.malope.Audioplayer_1589781658_928416620d.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.prinemex.malope.Audioplayer_1589781658_928416620d.PlaylistManager", Context.MODE_PRIVATE);
     if (sharedPreferences != null)
     {
       SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -275,7 +275,7 @@ public class Audioplayer_1589781658_928416620d_PlaylistManager extends IntentSer
           {
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction("com.prinemex.malope.Audioplayer_1589781658_928416620d.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             notLoadedIntent.putExtra("com.prinemex.malope.PlaylistManager.extra.STATUS", this.status.name());
             notLoadedIntent.putExtra("com.prinemex.malope.PlaylistManager.extra.FILENAME", filename);
             this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -285,7 +285,7 @@ public class Audioplayer_1589781658_928416620d_PlaylistManager extends IntentSer
           {
             Intent loadedIntent = new Intent();
             loadedIntent.setAction("com.prinemex.malope.Audioplayer_1589781658_928416620d.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            loadedIntent.addCategory("android.intent.category.DEFAULT");
+            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // currentPlaylist is replaced before the broadcast, so receivers that call
             // getCurrentPlaylist see the new playlist.
             currentPlaylist = loadedPlaylist;
@@ -339,13 +339,12 @@ public class Audioplayer_1589781658_928416620d_PlaylistManager extends IntentSer
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                Playlist.PlaylistExpander expander = this.playlistExpander;
                 // Copies these four fields so the expanded playlist keeps them from the source.
-                expander.description = sourcePlaylist.description;
-                expander.artwork = sourcePlaylist.artwork;
-                expander.author = sourcePlaylist.author;
-                expander.genre = sourcePlaylist.genre;
-                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                this.playlistExpander.description = sourcePlaylist.description;
+                this.playlistExpander.artwork = sourcePlaylist.artwork;
+                this.playlistExpander.author = sourcePlaylist.author;
+                this.playlistExpander.genre = sourcePlaylist.genre;
+                expandedPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
               }
               else
                 expandedPlaylist = null;
@@ -373,7 +372,7 @@ public class Audioplayer_1589781658_928416620d_PlaylistManager extends IntentSer
             {
               Intent expandedIntent = new Intent();
               expandedIntent.setAction("com.prinemex.malope.Audioplayer_1589781658_928416620d.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              expandedIntent.addCategory("android.intent.category.DEFAULT");
+              expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = expandedPlaylist;
               expandedIntent.putExtra("com.prinemex.malope.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
               this.broadcastManager.sendBroadcast(expandedIntent);
@@ -403,7 +402,7 @@ public class Audioplayer_1589781658_928416620d_PlaylistManager extends IntentSer
         savePlaylist(currentPlaylist, intent.getStringExtra("com.prinemex.malope.PlaylistManager.extra.FILENAME"));
         return;
       }
-      "com.prinemex.malope.Audioplayer_1589781658_928416620d.PlaylistManager.action.CANCEL".equals(action);
+      // CANCEL is handled in onStartCommand
     }
   }
 

@@ -80,7 +80,7 @@ public class Audioplayer_1589781658_a94fad1247_PlaylistManager extends IntentSer
 	}
 
 	// Utility method to check if we're currently busy loading or expanding a playlist
-	static boolean isLoading(final ContextWrapper context) {
+	static boolean isLoadingOrExpanding(final ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
@@ -142,7 +142,6 @@ public class Audioplayer_1589781658_a94fad1247_PlaylistManager extends IntentSer
 		
 		final String action = intent.getAction();
 		if (ACTION_LOAD.equals(action)) {
-			PlaylistStatus readStatus = PlaylistStatus.ERROR_LOADING;
 			setStatus(PlaylistStatus.LOADING);
 			final String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
 			
@@ -164,8 +163,7 @@ public class Audioplayer_1589781658_a94fad1247_PlaylistManager extends IntentSer
 					// Broadcast the loaded playlist, or the status if nothing was loaded
 					if (loadedPlaylist != null) {
 						if (loadedPlaylist != null) {
-							Intent reIntent = null;
-							reIntent = (new Intent()).setAction(ACTION_BROADCAST_LOADED)
+							Intent reIntent = (new Intent()).setAction(ACTION_BROADCAST_LOADED)
 											.addCategory(Intent.CATEGORY_DEFAULT);
 							// currentPlaylist is replaced before broadcasting so receivers calling
 							// getCurrentPlaylist see the loaded playlist.
@@ -177,11 +175,9 @@ public class Audioplayer_1589781658_a94fad1247_PlaylistManager extends IntentSer
 					} else {
 						// The not-loaded broadcast carries whatever status loadPlaylist left
 						// behind, such as STALE or NOT_FOUND.
-						readStatus = status;
-						Intent reIntent = null;
-						reIntent = (new Intent()).setAction(ACTION_BROADCAST_NOT_LOADED)
+						Intent reIntent = (new Intent()).setAction(ACTION_BROADCAST_NOT_LOADED)
 										.addCategory(Intent.CATEGORY_DEFAULT);
-						reIntent.putExtra(EXTRA_STATUS, readStatus.name());
+						reIntent.putExtra(EXTRA_STATUS, status.name());
 						reIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 						broadcaster.sendBroadcast(reIntent);
 					}
@@ -214,22 +210,20 @@ public class Audioplayer_1589781658_a94fad1247_PlaylistManager extends IntentSer
 				} else if (dynamicPlaylist != null) {
 					final Resources res = getResources();
 					if (res != null) {
-						final Resources resources = res;
 						
 						// Create the expander, which builds a concrete Playlist
-						final Playlist playlist = dynamicPlaylist;
-						expander = new Playlist.PlaylistExpander(playlist.id,
-										playlist.name);
+						expander = new Playlist.PlaylistExpander(dynamicPlaylist.id,
+										dynamicPlaylist.name);
 						if (expander != null) {
-							final String[] files = resources.getStringArray(filesResId);
-							final String[] titles = resources.getStringArray(titlesResId);
-							final String[] descriptions = resources.getStringArray(descriptionsResId);
-							final String[] trackTypes = resources.getStringArray(trackTypesResId);
+							final String[] files = res.getStringArray(filesResId);
+							final String[] titles = res.getStringArray(titlesResId);
+							final String[] descriptions = res.getStringArray(descriptionsResId);
+							final String[] trackTypes = res.getStringArray(trackTypesResId);
 							// Carry the properties of the current playlist over
-							expander.genre = playlist.genre;
-							expander.artwork = playlist.artwork;
-							expander.description = playlist.description;
-							expander.author = playlist.author;
+							expander.genre = dynamicPlaylist.genre;
+							expander.artwork = dynamicPlaylist.artwork;
+							expander.description = dynamicPlaylist.description;
+							expander.author = dynamicPlaylist.author;
 							
 							// Expand playlist with resources from array resids and build it
 							expandedPlaylist = expander.addTracks(files, 
@@ -254,9 +248,7 @@ public class Audioplayer_1589781658_a94fad1247_PlaylistManager extends IntentSer
 					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (expandedPlaylist != null) {
-						Intent reIntent = null;
-			
-						reIntent = (new Intent()).setAction(ACTION_BROADCAST_EXPANDED)
+						Intent reIntent = (new Intent()).setAction(ACTION_BROADCAST_EXPANDED)
 										.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replaced before broadcasting so receivers calling getCurrentPlaylist get
 						// the expanded playlist.
@@ -315,8 +307,7 @@ public class Audioplayer_1589781658_a94fad1247_PlaylistManager extends IntentSer
 
 	// Broadcast an error together with the current status
 	private void broadcastError(String filename, String playlistId) {
-		Intent intent = null;
-		intent = (new Intent()).setAction(ACTION_BROADCAST_ERROR)
+		Intent intent = (new Intent()).setAction(ACTION_BROADCAST_ERROR)
 						.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null)
@@ -351,8 +342,7 @@ public class Audioplayer_1589781658_a94fad1247_PlaylistManager extends IntentSer
 	
 	// Notify all receivers when the playlist has been saved to disk
 	private void broadcastPlaylistSaved(String filename) {
-		Intent intent = null;
-		intent = (new Intent()).setAction(ACTION_BROADCAST_SAVED)
+		Intent intent = (new Intent()).setAction(ACTION_BROADCAST_SAVED)
 						.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		broadcaster.sendBroadcast(intent);
@@ -392,8 +382,7 @@ public class Audioplayer_1589781658_a94fad1247_PlaylistManager extends IntentSer
 	}
 	
 	private void saveStatusPreference(final String key, final PlaylistStatus status) {
-		SharedPreferences settings = null;
-		settings = getSharedPreferences("com.prinemex.malope.Audioplayer_1589781658_a94fad1247.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences settings = getSharedPreferences("com.prinemex.malope.Audioplayer_1589781658_a94fad1247.PlaylistManager", MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
