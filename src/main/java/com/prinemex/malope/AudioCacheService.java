@@ -186,10 +186,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioCacheMap cacheMap = new AudioCacheMap(getDefaultCapacity(),deleteListener);
 
     // tells the updater to mark an item downloaded in a cache file that is not the current one
-    private void sendSetDownloaded(String filter, String filename, String absolutePath, Intent intent) {
+    private void sendSetDownloaded(String cacheFilename, String key, String absolutePath, Intent intent) {
         // All three values must be non-empty, or nothing is sent.
-        if ((filter != null) && !filter.isEmpty()
-                && (filename != null) && !filename.isEmpty()
+        if ((cacheFilename != null) && !cacheFilename.isEmpty()
+                && (key != null) && !key.isEmpty()
                 && (absolutePath != null) && !absolutePath.isEmpty() ) {
             Intent notification = new Intent("com.prinemex.malope.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                     getApplicationContext(), AudioCacheUpdater.class);
@@ -198,8 +198,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (intent != null) {
                 notification.putExtras(intent.getExtras());
             }
-            notification.putExtra("com.prinemex.malope.extra.AUDIO_CACHE_FILENAME", filter);
-            notification.putExtra("com.prinemex.malope.extra.KEY", filename);
+            notification.putExtra("com.prinemex.malope.extra.AUDIO_CACHE_FILENAME", cacheFilename);
+            notification.putExtra("com.prinemex.malope.extra.KEY", key);
             notification.putExtra("com.prinemex.malope.extra.PATH", absolutePath);
             ContextCompat.startForegroundService(this, notification);
         }
@@ -370,10 +370,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Returns null for an empty name or an unregistered one. Callers treat null as "not loaded
      * yet".
      */
-    public static AudioCacheMap getCacheMap(String filepath) {
-        if ((filepath != null) && (filepath.length() > 0)) {
+    public static AudioCacheMap getCacheMap(String filename) {
+        if ((filename != null) && (filename.length() > 0)) {
             if (cacheMaps != null) {
-                return cacheMaps.get(filepath);
+                return cacheMaps.get(filename);
             }
         }
         return null;
@@ -383,8 +383,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Saves the current file only when a status change happened after the last successful save.
      */
     private void saveIfModified() {
-        if (isModified() == true) {
-            System.currentTimeMillis();
+        if (isModified()) {
             startSaving(currentFilename, cacheMap);
         }
     }
@@ -476,11 +475,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // If we still need to autoplay the file then try to do that
 
                         {
-                            Intent cmdIntent = intent;
-                            boolean autoplay = cmdIntent.getBooleanExtra("com.prinemex.malope.extra.AUTOPLAY",
+                            boolean autoplay = intent.getBooleanExtra("com.prinemex.malope.extra.AUTOPLAY",
                                     false);
                             if (autoplay) {
-                                PendingIntent nextPendingIntent = cmdIntent.getParcelableExtra("com.prinemex.malope.extra.AUTOPLAY_INTENT");
+                                PendingIntent nextPendingIntent = intent.getParcelableExtra("com.prinemex.malope.extra.AUTOPLAY_INTENT");
                                 if (nextPendingIntent != null) {
                                     try {
                                         // A cancelled PendingIntent only means there is nothing
@@ -531,11 +529,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         } else {
                             filePath = "";
                         }
-                        String message = filePath;
                         // The byte counts are cast to int, so values above Integer.MAX_VALUE wrap;
                         // 3,000,000,000 becomes negative. Missing extras default to 0.
                         Notification notification = getNotificationBuilder()
-                                .setContentText(message)
+                                .setContentText(filePath)
                                 .setProgress((int) totalBytes, (int) progressBytes, false)
                                 .build();
                         // Uses the same id as startForeground, so this replaces the foreground
@@ -991,7 +988,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * KEY holds the item key that was sent as the downloaded file name. DOWNLOADED is always
+     * KEY holds the item key that sendSetDownloaded sent. DOWNLOADED is always
      * broadcast, and the foreground is released only for tracked keys.
      */
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
@@ -999,18 +996,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if ("com.prinemex.malope.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String filename = intent.getStringExtra("com.prinemex.malope.extra.KEY");
-                if ((filename != null) && (filename.length() > 0)) {
+                String key = intent.getStringExtra("com.prinemex.malope.extra.KEY");
+                if ((key != null) && (key.length() > 0)) {
                     String filepath = intent.getStringExtra("com.prinemex.malope.extra.PATH");
                     // If we still need to autoplay the file then try to do that
                     {
                         // The AUTOPLAY extras here come from the downloader broadcast that
                         // sendSetDownloaded copied.
-                        Intent cmdIntent = intent;
-                        boolean autoplay = cmdIntent.getBooleanExtra("com.prinemex.malope.extra.AUTOPLAY",
+                        boolean autoplay = intent.getBooleanExtra("com.prinemex.malope.extra.AUTOPLAY",
                                 false);
                         if (autoplay) {
-                            PendingIntent nextPendingIntent = cmdIntent.getParcelableExtra("com.prinemex.malope.extra.AUTOPLAY_INTENT");
+                            PendingIntent nextPendingIntent = intent.getParcelableExtra("com.prinemex.malope.extra.AUTOPLAY_INTENT");
                             if (nextPendingIntent != null) {
                                 try {
                                     nextPendingIntent.send();
@@ -1021,12 +1017,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
 
-                    if (isDownloading(filename)) {
-                        removeDownloading(filename);
-                        broadcastDownloaded(filename, filepath);
+                    if (isDownloading(key)) {
+                        removeDownloading(key);
+                        broadcastDownloaded(key, filepath);
                         releaseForeground();
                     } else{
-                        broadcastDownloaded(filename, filepath);
+                        broadcastDownloaded(key, filepath);
                     }
                 }
                 return;
@@ -1034,10 +1030,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
 
             if ("com.prinemex.malope.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("com.prinemex.malope.extra.KEY");
-                if ((filename != null) && (filename.length() > 0)) {
-                    if (isDownloading(filename) ) {
-                        removeDownloading(filename);
+                String key = intent.getStringExtra("com.prinemex.malope.extra.KEY");
+                if ((key != null) && (key.length() > 0)) {
+                    if (isDownloading(key) ) {
+                        removeDownloading(key);
                         releaseForeground();
                     }
                 }
@@ -1046,10 +1042,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             }
             if ("com.prinemex.malope.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("com.prinemex.malope.extra.KEY");
-                if ((filename != null) && (filename.length() > 0)) {
-                    if (isDownloading(filename)) {
-                        removeDownloading(filename);
+                String key = intent.getStringExtra("com.prinemex.malope.extra.KEY");
+                if ((key != null) && (key.length() > 0)) {
+                    if (isDownloading(key)) {
+                        removeDownloading(key);
                         releaseForeground();
                     }
                 }
@@ -1097,8 +1093,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // The mkdirs result is not checked, so an existing directory is fine.
                     new File(cacheMap.getDirectory()).mkdirs();
                     {
-                        String filename = cacheMap.createPath(fromUri);
-                        String filePath = filename;
+                        String filePath = cacheMap.createPath(fromUri);
                         // The path is stored before the intent is built, so TO_PATH below reads it
                         // back from the map.
                         cacheMap.setItemPath(fromUri, filePath);
@@ -1217,26 +1212,25 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * After onDestroy this returns CacheItem.empty() rather than null.
      */
     @Override
-    public CacheItem getCacheItem(String filepath) {
+    public CacheItem getCacheItem(String key) {
         if (cacheMap != null) {
-            return cacheMap.getItem(filepath);
+            return cacheMap.getItem(key);
         }
-        CacheItem emptyItem = CacheItem.empty();
-        return emptyItem;
+        return CacheItem.empty();
     }
 
     @Override
-    public boolean hasCacheItem(String filepath) {
+    public boolean hasCacheItem(String key) {
         if (cacheMap != null) {
-            return cacheMap.hasItem(filepath);
+            return cacheMap.hasItem(key);
         }
         return false;
     }
 
     @Override
-    public boolean isCached(String filter) {
+    public boolean isCached(String key) {
         if (cacheMap != null) {
-            return cacheMap.isCached(filter);
+            return cacheMap.isCached(key);
         }
         return false;
     }
@@ -1245,46 +1239,46 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * These accessors return "", false or nothing once cacheMap is null.
      */
     @Override
-    public String getFilePath(String filter) {
+    public String getFilePath(String key) {
         if (cacheMap != null) {
-            return cacheMap.getFilePath(filter);
+            return cacheMap.getFilePath(key);
         }
         return "";
     }
 
     @Override
-    public String getAlternatePath(String filter) {
+    public String getAlternatePath(String key) {
         if (cacheMap != null) {
-            return cacheMap.getAlternatePath(filter);
+            return cacheMap.getAlternatePath(key);
         }
         return "";
     }
 
     @Override
-    public void setItemFlag(String filter, boolean cached) {
+    public void setItemFlag(String key, boolean cached) {
         if (cacheMap != null) {
-            cacheMap.setItemFlag(filter, cached);
+            cacheMap.setItemFlag(key, cached);
         }
     }
 
     @Override
-    public void setItemSize(String filter, int size) {
+    public void setItemSize(String key, int size) {
         if (cacheMap != null) {
-            cacheMap.setItemSize(filter, size);
+            cacheMap.setItemSize(key, size);
         }
     }
 
     @Override
-    public void setItemStatus(String filter, CacheItemStatus status) {
+    public void setItemStatus(String key, CacheItemStatus status) {
         if (cacheMap != null) {
-            cacheMap.setItemStatus(filter, status);
+            cacheMap.setItemStatus(key, status);
         }
     }
 
     @Override
-    public void setItemSizeAndStatus(String filter, int size, CacheItemStatus status) {
+    public void setItemSizeAndStatus(String key, int size, CacheItemStatus status) {
         if (cacheMap != null) {
-            cacheMap.setItemSizeAndStatus(filter, size, status);
+            cacheMap.setItemSizeAndStatus(key, size, status);
         }
     }
 
@@ -1296,21 +1290,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return "";
     }
 
-    private void broadcastAlreadyInCache(String filter, String path) {
+    private void broadcastAlreadyInCache(String fromUri, String path) {
         Intent notification = new Intent();
         notification.setAction("com.prinemex.malope.AudioCache.broadcast.ALREADY_IN_CACHE");
         notification.addCategory(Intent.CATEGORY_DEFAULT);
-        notification.putExtra("com.prinemex.malope.extra.FROM_URI", filter);
+        notification.putExtra("com.prinemex.malope.extra.FROM_URI", fromUri);
         notification.putExtra("com.prinemex.malope.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(notification);
     }
 
-    void broadcastErrorMessage(String filter, String errorMessage) {
+    void broadcastErrorMessage(String fromUri, String errorMessage) {
         Intent notification = new Intent();
         notification.setAction("com.prinemex.malope.AudioCache.broadcast.ERROR");
         notification.addCategory(Intent.CATEGORY_DEFAULT);
         notification.putExtra("com.prinemex.malope.extra.ERROR_MESSAGE", errorMessage);
-        notification.putExtra("com.prinemex.malope.extra.FILE", filter);
+        notification.putExtra("com.prinemex.malope.extra.FILE", fromUri);
         localBroadcastManager.sendBroadcast(notification);
     }
 
@@ -1325,29 +1319,29 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         localBroadcastManager.sendBroadcast(notification);
     }
 
-    void broadcastDeleted(String filter, String filePath) {
+    void broadcastDeleted(String fromUri, String filePath) {
         Intent notification = new Intent();
         notification.setAction("com.prinemex.malope.AudioCache.broadcast.DELETED");
         notification.addCategory(Intent.CATEGORY_DEFAULT);
-        notification.putExtra("com.prinemex.malope.extra.FROM_URI", filter);
+        notification.putExtra("com.prinemex.malope.extra.FROM_URI", fromUri);
         notification.putExtra("com.prinemex.malope.extra.TO_PATH", filePath);
         localBroadcastManager.sendBroadcast(notification);
     }
 
-    private void broadcastDownloading(final String filter, final String path) {
+    private void broadcastDownloading(final String fromUri, final String path) {
         Intent notification = new Intent();
         notification.setAction("com.prinemex.malope.AudioCache.broadcast.DOWNLOADING");
         notification.addCategory(Intent.CATEGORY_DEFAULT);
-        notification.putExtra("com.prinemex.malope.extra.FROM_URI", filter);
+        notification.putExtra("com.prinemex.malope.extra.FROM_URI", fromUri);
         notification.putExtra("com.prinemex.malope.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(notification);
     }
 
-    void broadcastDownloaded(final String filter, final String path) {
+    void broadcastDownloaded(final String fromUri, final String path) {
         Intent notification = new Intent();
         notification.setAction("com.prinemex.malope.AudioCache.broadcast.DOWNLOADED");
         notification.addCategory(Intent.CATEGORY_DEFAULT);
-        notification.putExtra("com.prinemex.malope.extra.FROM_URI", filter);
+        notification.putExtra("com.prinemex.malope.extra.FROM_URI", fromUri);
         notification.putExtra("com.prinemex.malope.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(notification);
     }

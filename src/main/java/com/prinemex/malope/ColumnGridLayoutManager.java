@@ -62,11 +62,11 @@ public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayou
    		int oldGuessWidthDiff = Integer.MAX_VALUE;
    		// Tries defaultSpanCount up to defaultSpanCount + 8.
    		for (int i = 0; i < 9; i += 1) {
-   			int f = defaultSpanCount + i;
-   			final int newColWidth = parentWidth / f;
+   			int candidateSpanCount = defaultSpanCount + i;
+   			final int newColWidth = parentWidth / candidateSpanCount;
    			final int guessWidthDiff = Math.abs(newColWidth - targetColWidth);
    			if (guessWidthDiff < bestWidthDiff) {
-   				guessSpanCount = f;
+   				guessSpanCount = candidateSpanCount;
    				bestWidthDiff = guessWidthDiff;
    			} else if (guessWidthDiff > oldGuessWidthDiff) {
    				break;
